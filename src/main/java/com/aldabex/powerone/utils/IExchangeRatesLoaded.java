@@ -1,0 +1,5 @@
+package com.aldabex.powerone.utils;
+
+public interface IExchangeRatesLoaded {
+	public void exchangeRatesLoaded();
+}
