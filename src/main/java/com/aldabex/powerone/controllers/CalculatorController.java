@@ -28,7 +28,7 @@ import com.aldabex.powerone.views.CalculatorView;
  * lazily on resume, and routes view messages to the model.
  */
 public class CalculatorController extends BaseTemplateController {
-	private static final int MORE_ACTIVITY_ID = 1;
+	private static final int MORE_ACTIVITY_ID = 2;
 	/**
 	 * Menu.FIRST is 1, so DELETE_ID is 3.
 	 */

@@ -161,12 +161,13 @@ public class HelpController extends Activity {
 	 */
 	@Override
 	public void onBackPressed() {
-		// When opened from the template list, back starts that list instead of the default back
-		// behaviour.
+		// When opened from the template list, back starts that list and leaves this screen,
+		// instead of the default back behaviour.
 		if (_fromTemplateList) {
 			Intent templateListIntent = new Intent(this,
 					TemplateListController.class);
 			startActivity(templateListIntent);
+			finish();
 		} else {
 			super.onBackPressed();
 		}
