@@ -59,7 +59,7 @@ static int cmath(int id, double complex z, Value *r)
 static double from_dms(double x)
 {
 	double v = fabs(x), d = floor(v), m = floor((v - d) * 100 + 1e-9);
-	double s = ((v - d) * 100 - m) * 100;
+	double s = round(((v - d) * 100 - m) * 100 * 1e6) / 1e6;
 	return copysign(d + m / 60 + s / 3600, x);
 }
 

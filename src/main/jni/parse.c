@@ -492,7 +492,7 @@ static Node *primary(P *p)
 	if (idstart(c))
 		return name(p);
 	if (c != '(') {
-		fail(p, E_SYNTAX, pos);
+		fail(p, !c && p->nest ? E_PAREN : E_SYNTAX, pos);
 		return NULL;
 	}
 	p->p++;

@@ -210,7 +210,7 @@ static void put_real(Buf *b, const Value *v, double x, const EngFmt *f)
 	if (style == 400)
 		x = round(x);
 	if ((v->radix == 2 || v->radix == 8 || v->radix == 16) && x == floor(x) && fabs(x) < 9e18)
-		put_radix(b, x, v->radix, f ? 8 << f->integer : 0);
+		put_radix(b, x, v->radix, f ? 4 << f->integer : 0);
 	else if (style >= 600)
 		put_dec(b, x, f->dec, style == 600 ? 1 : 2, group);
 	else if ((style == 200 || v->hint == H_FRAC) && x != floor(x)
