@@ -140,7 +140,6 @@ typedef struct {
 
 /* Inside an EngFn: */
 const EngFunc *eng_ctx_func(EngCtx *c);
-int eng_nargs(EngCtx *c);
 int eng_arg(EngCtx *c, int i, Value *out);          /* evaluates argument i */
 const char *eng_arg_name(EngCtx *c, int i);         /* bare variable name, or NULL */
 int eng_ctx_lookup(EngCtx *c, const char *name, Value *out);

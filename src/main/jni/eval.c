@@ -483,11 +483,6 @@ const EngFunc *eng_ctx_func(EngCtx *c)
 	return c->fn;
 }
 
-int eng_nargs(EngCtx *c)
-{
-	return c->node ? c->node->n : 0;
-}
-
 int eng_arg(EngCtx *c, int i, Value *out)
 {
 	return eng_eval_node(c, c->node->kid[i], out);

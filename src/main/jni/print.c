@@ -206,18 +206,18 @@ static void put_radix(Buf *b, double x, int radix, int bits)
 static void put_real(Buf *b, const Value *v, double x, const EngFmt *f)
 {
 	double w, n, d;
-	int style = f ? f->style : 100, group = f && !f->real;
+	int style = f ? f->style : 100, group = f && !f->real, dec = f ? f->dec : FULL;
 	if (style == 400)
-		x = round(x);
+		x = round(x), dec = 1;
 	if ((v->radix == 2 || v->radix == 8 || v->radix == 16) && x == floor(x) && fabs(x) < 9e18)
 		put_radix(b, x, v->radix, f ? 4 << f->integer : 0);
 	else if (style >= 600)
-		put_dec(b, x, f->dec, style == 600 ? 1 : 2, group);
+		put_dec(b, x, dec, style == 600 ? 1 : 2, group);
 	else if ((style == 200 || v->hint == H_FRAC) && x != floor(x)
 	         && fabs(x) < 1e15 && fraction(x, f ? f->frac : FULL, &w, &n, &d))
 		put_frac(b, x, w, n, d, group);
 	else
-		put_dec(b, x, f ? f->dec : FULL, 0, group);
+		put_dec(b, x, dec, 0, group);
 }
 
 /* Length in inches by the length mode and feet-inch precision. */

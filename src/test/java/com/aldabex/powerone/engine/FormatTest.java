@@ -44,6 +44,7 @@ public class FormatTest extends EngineTestBase {
 	@Test
 	public void radixAndComplexDisplay() {
 		assertEquals("100_h", calc("FF_h+1"));
+		assertEquals("1E6_h", calc("1E5_h+1"));
 		assertEquals("FF_h", engine.ReprintValue("-1_h", 100, -1, 1, 1, 1, 0, 1, 1, 2, 3, 3, false, true));
 		assertEquals("1010_b", calc("(5+5)_b"));
 		assertEquals("(-7;24)", calc("(3;4)^2"));
@@ -55,7 +56,7 @@ public class FormatTest extends EngineTestBase {
 	public void formatUsesNumberModeAndPrecisionCode() {
 		assertEquals("1,234.57", engine.Format("1234.5678", 100, 4));
 		assertEquals("1⁄2", engine.Format("0.5", 200, 1));
-		assertEquals("3", engine.Format("2.7", 400, 1));
+		assertEquals("3", engine.Format("2.7", 400, 4));
 		assertEquals("", engine.Format("", 100, 1));
 		assertEquals("abc", engine.ReprintValue("abc", 100, -1, 1, -1, -1, -1, -1, -1, -1, -1, -1, false, true));
 	}
