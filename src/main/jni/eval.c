@@ -189,8 +189,10 @@ int eng_binop(int op, const Value *a, const Value *b, Value *res)
 		e = num_binop(op, a, b, res);
 	else if (a->kind == V_DATE || b->kind == V_DATE)
 		e = date_binop(op, a, b, res);
-	else if (a->kind == V_STR && b->kind == V_STR && (op == OP_EQ || op == OP_NEQ))
-		*res = v_real((strcmp(a->str, b->str) == 0) == (op == OP_EQ)), e = 0;
+	else if (a->kind == V_STR && b->kind == V_STR && (op == OP_EQ || op == OP_NEQ)) {
+		*res = v_real((strcmp(a->str, b->str) == 0) == (op == OP_EQ));
+		e = 0;
+	}
 	if (e == E_DECLINE && (e = hooks(op, a, b, res)) == E_DECLINE)
 		e = v_is_num(a) && v_is_num(b) ? E_NOTAVAIL : E_TYPE;
 	if (e)

@@ -245,7 +245,7 @@ static Node *number(P *p)
 		x *= 12;
 		dim = 1;
 		ws(p);
-		if (digit(p->s[p->p]) || p->s[p->p] == '.') {
+		if (digit(p->s[p->p]) || (p->s[p->p] == '.' && digit(p->s[p->p + 1]))) {
 			if (!mixed(p, &in, &h2))
 				return NULL;
 			x += in;
@@ -335,10 +335,13 @@ static int items(P *p, Node ***out, int *count, const char *close)
 	p->nest++;
 	if (!eat(p, close)) {
 		do {
-			if (!(x = expr(p)) || !(k = realloc(kid, (n + 1) * sizeof *kid))) {
-				if (x)
-					fail(p, E_NOMEM, p->p), node_free(x);
+			if (!(x = expr(p))) {
 				ok = 0;
+				break;
+			}
+			if (!(k = realloc(kid, (n + 1) * sizeof *kid))) {
+				node_free(x);
+				ok = fail(p, E_NOMEM, p->p);
 				break;
 			}
 			kid = k;
@@ -445,11 +448,10 @@ static Node *name(P *p)
 	if (p->s[p->p] == '(' && !radix && (f = eng_func_by_name(s, len))) {
 		Node **kid;
 		p->p++;
-		if (!items(p, &kid, &n, ")"))
-			x = NULL;
-		else if (n < f->min || n > f->max)
-			fail(p, E_ARGS, pos), x = NULL;
-		else if ((x = mk(p, N_CALL, pos, 0))) {
+		x = NULL;
+		if (items(p, &kid, &n, ")") && (n < f->min || n > f->max))
+			fail(p, E_ARGS, pos);
+		else if (!p->err->code && (x = mk(p, N_CALL, pos, 0))) {
 			x->fn = f;
 			x->kid = kid;
 			x->n = n;
@@ -483,7 +485,7 @@ static Node *primary(P *p)
 	p->lastnum = 0;
 	if ((a = radix_number(p)) || p->err->code)
 		return a;
-	if (digit(c) || c == '.')
+	if (digit(c) || (c == '.' && digit(p->s[pos + 1])))
 		return number(p);
 	if (c == '"' || c == '\'')
 		return quoted(p);
@@ -499,9 +501,9 @@ static Node *primary(P *p)
 	p->nest++;
 	a = expr(p);
 	if (a && (eat(p, ";") || eat(p, "@"))) {
-		c = p->s[p->p - 1] == ';' ? N_CPLX : N_POLAR;
+		int type = p->s[p->p - 1] == ';' ? N_CPLX : N_POLAR;
 		b = expr(p);
-		a = pair(p, c, 0, pos, a, b);
+		a = pair(p, type, 0, pos, a, b);
 	}
 	p->nest--;
 	if (a && !eat(p, ")")) {
@@ -693,8 +695,10 @@ int eng_parse(const char *src, EngExpr **out, EngErr *err)
 		}
 		if (!src[p.p])
 			break;
-		if (!(x = expr(&p)))
+		if (!(x = expr(&p))) {
+			fail(&p, E_SYNTAX, p.p);
 			break;
+		}
 		if (!(st = realloc(p.e->stmt, (p.e->nstmt + 1) * sizeof *st))) {
 			node_free(x);
 			fail(&p, E_NOMEM, p.p);
