@@ -56,6 +56,7 @@ public class ExpressionTest extends EngineTestBase {
 	public void lineFeedSeparatesStatements() {
 		assertEquals("6", calc("1+1\n2*3\n"));
 		assertEquals(err(SYNTAX, 0), calc("\n"));
+		assertEquals(err(SYNTAX, 4), calc("1\n2+."));
 	}
 
 	@Test
