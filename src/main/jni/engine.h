@@ -117,8 +117,8 @@ int eng_unop(int op, const Value *a, Value *res);
 
 /* ---- functions ---- */
 
-/* A function gets its evaluated arguments (or none with F_LAZY) and fills
- * *res; it returns 0 or an error code. */
+/* A function gets its evaluated arguments (or none with F_LAZY; they stay
+ * the caller's) and fills *res; it returns 0 or an error code. */
 typedef int (*EngFn)(EngCtx *c, Value *res, Value *arg, int n);
 
 enum {
@@ -126,7 +126,8 @@ enum {
 	F_UNITS = 2,   /* result keeps the length dimension of arg 0 */
 	F_DIMOK = 4,   /* the function checks dimensions itself */
 	F_HINT = 8,    /* result keeps the display hints of arg 0 */
-	F_STRUCT = 16, /* takes lists/matrices; else the core maps over them */
+	F_STRUCT = 16, /* takes any kind; else lists/matrices are mapped element
+	                  by element and strings/dates are refused */
 	F_CPLX = 32    /* takes complex arguments */
 };
 
@@ -173,7 +174,7 @@ void eng_fmt_fix(EngFmt *f); /* replaces -1/0 by the defaults */
 char *eng_print(const Value *v);
 /* Display text by spec; malloc'd, never NULL. */
 char *eng_format(const Value *v, const EngFmt *f);
-/* Appends v; f NULL = full precision. */
+/* Appends v; f NULL = full precision, else a spec fixed by eng_fmt_fix. */
 void eng_put(Buf *b, const Value *v, const EngFmt *f);
 
 /* ---- modules ---- */
