@@ -1125,8 +1125,8 @@ public class CalculatorModel implements Parcelable {
 	
 	
 	/**
-	 * Saves the current value (or the latest history entry after a completed calculation)
-	 * into the given memory slot.
+	 * Saves the current value into the given memory slot: in standard mode the latest history
+	 * entry after a completed calculation, and in RPN mode the top of the stack.
 	 * 
 	 * @param idx The memory slot, between 0 and MEMORY_SIZE - 1.
 	 */
@@ -1150,7 +1150,9 @@ public class CalculatorModel implements Parcelable {
 	
 	
 	private void saveToMemoryRPN(int idx) {
-		String val = getValueForMemory(_rpnStack.size() > 0 ? _rpnStack.peek() : "");
+		// The stack top is what the user sees; no RPN path marks a new expression, so the history
+		// entry would be stored even after typing, swapping or dropping.
+		String val = _rpnStack.size() > 0 ? _rpnStack.peek() : "";
 		
 		if (val.length() > 0) {
 			_memorySlots[idx] = val;

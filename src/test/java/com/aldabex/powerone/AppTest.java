@@ -1,0 +1,82 @@
+package com.aldabex.powerone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.aldabex.powerone.database.DatabaseHelper;
+import com.aldabex.powerone.preferences.PowerOnePreferences;
+import com.aldabex.powerone.utils.GlobalVariableUtils;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Base of the screen tests: each test starts from a fresh install, and the app's singletons,
+ * which outlive a test in the shared sandbox, are dropped first.
+ */
+@RunWith(AppTestRunner.class)
+public abstract class AppTest {
+
+	@Before
+	public void freshInstall() throws Exception {
+		for (Class<?> c : new Class<?>[] { DatabaseHelper.class, GlobalVariableUtils.class }) {
+			Field f = c.getDeclaredField("_instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	/** Stores a setting the way the settings screen does: a string under the key's text. */
+	protected static void setPref(int key, String value) {
+		Context ctx = RuntimeEnvironment.getApplication();
+		ctx.getSharedPreferences(PowerOnePreferences.PREFS_NAME, Context.MODE_PRIVATE).edit()
+				.putString(ctx.getString(key), value).commit();
+	}
+
+	/** Starts the app from its launcher activity and returns the screen the splash opens. */
+	protected static Activity launch() throws Exception {
+		Activity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle(3);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		return start(next);
+	}
+
+	/** Creates, starts and resumes the activity an intent names. */
+	protected static Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+		idle(0);
+		return a;
+	}
+
+	protected static void idle(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	/** Clicks the views with these ids in turn. */
+	protected static void press(Activity a, int... ids) {
+		for (int id : ids) {
+			a.findViewById(id).performClick();
+			idle(0);
+		}
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
+	}
+}
