@@ -18,12 +18,10 @@ import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(AppTestRunner.class)
-public class TemplateListScreenTest {
+public class TemplateListScreenTest extends AppTest {
 	@Before
 	public void splashPreparesDatabase() {
 		Robolectric.buildActivity(MainActivity.class).setup();
