@@ -166,7 +166,8 @@ typedef struct {
 	int length;  /* 1 inches, 2 feet and inches, 3 decimal feet */
 	int area;    /* 1 in², 2 in² below 1 ft², 3 ft² */
 	int volume;  /* 1 in³, 2 in³ below 1 ft³, 3 ft³ */
-	int narrow, truncate; /* table flags of ReprintValue, for table printers */
+	int narrow, truncate; /* table flags of ReprintValue; truncate 0: lists and
+	                         matrices as table text (rows by LF, columns by ';') */
 } EngFmt;
 
 void eng_fmt_fix(EngFmt *f); /* replaces -1/0 by the defaults */
@@ -190,5 +191,12 @@ typedef struct {
 
 extern const EngModule *const eng_modules[]; /* NULL-terminated */
 extern const EngModule eng_core_module;
+
+/* ---- templates (solve.c); the texts are malloc'd, never NULL ---- */
+
+/* Table text (rows by LF or blanks, columns by ';') to a matrix; nc is the
+ * column rule: 1, 2 exactly; 4 at least two; any other, rows alike. */
+int eng_read_table(const char *text, int nc, Value *out);
+char *eng_table_text(const char *text, int nc); /* ParseUserTable */
 
 #endif

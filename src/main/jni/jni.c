@@ -123,17 +123,18 @@ static void append(JNIEnv *env, jobject sb, char *s)
 static EngFmt spec(int style, int prec, int dec, int frac, int feetin, int real, int integer,
                    int cplx, int length, int area, int volume)
 {
-	EngFmt f = { style, prec, dec, frac, feetin, real, integer, cplx, length, area, volume, 0, 0 };
+	EngFmt f = { style, prec, dec, frac, feetin, real, integer, cplx, length, area, volume, 0, 1 };
 	return f;
 }
 
-/* Reads text and formats it by f; the text itself if it does not read. */
+/* Reads text (in a table context also table text) and formats it by f;
+ * the text itself if it does not read. */
 static jstring reprint(JNIEnv *env, jstring text, EngFmt f)
 {
 	char *s = utf8(env, text);
 	Value v;
 	enter();
-	if (!s || eng_read(s, &v))
+	if (!s || (eng_read(s, &v) && (f.truncate || eng_read_table(s, 0, &v))))
 		return jstr(env, s);
 	free(s);
 	s = eng_format(&v, &f);
@@ -345,4 +346,14 @@ JFN(jstring, ReprintValue)(JNIEnv *env, jobject self, jstring value, jint style,
 	f.narrow = narrow;
 	f.truncate = truncate;
 	return reprint(env, value, f);
+}
+
+/* Template natives (solve.c). */
+JFN(jstring, ParseUserTable)(JNIEnv *env, jobject self, jstring text, jint nc)
+{
+	char *s = utf8(env, text), *out;
+	enter();
+	out = s ? eng_table_text(s, nc) : NULL;
+	free(s);
+	return out ? jstr(env, out) : (*env)->NewStringUTF(env, "Error: Out of memory");
 }

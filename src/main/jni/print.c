@@ -338,6 +338,13 @@ void eng_put(Buf *b, const Value *v, const EngFmt *f)
 		put_date(b, v->re);
 		break;
 	default:
+		if (f && !f->truncate) { /* table text: a list is one column */
+			for (i = 0; i < v->rows * v->cols; i++) {
+				buf_puts(b, !i ? "" : v->kind == V_LIST || i % v->cols == 0 ? "\n" : ";");
+				eng_put(b, &v->item[i], f);
+			}
+			break;
+		}
 		buf_puts(b, v->kind == V_LIST ? "{" : "[");
 		for (i = 0; i < v->rows * v->cols; i++) {
 			if (i)
