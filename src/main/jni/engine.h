@@ -191,6 +191,7 @@ typedef struct {
 
 extern const EngModule *const eng_modules[]; /* NULL-terminated */
 extern const EngModule eng_core_module;
+extern const EngModule eng_tmpl_module; /* if, today, ddays (solve.c) */
 
 /* ---- templates (solve.c); the texts are malloc'd, never NULL ---- */
 
@@ -198,5 +199,7 @@ extern const EngModule eng_core_module;
  * column rule: 1, 2 exactly; 4 at least two; any other, rows alike. */
 int eng_read_table(const char *text, int nc, Value *out);
 char *eng_table_text(const char *text, int nc); /* ParseUserTable */
+char *eng_vars_text(const char *expr);          /* GetVars */
+char *eng_solve_text(const char *input, int trig, int cal, int units); /* Solve */
 
 #endif

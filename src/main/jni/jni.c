@@ -349,6 +349,24 @@ JFN(jstring, ReprintValue)(JNIEnv *env, jobject self, jstring value, jint style,
 }
 
 /* Template natives (solve.c). */
+JFN(jstring, GetVars)(JNIEnv *env, jobject self, jstring expr)
+{
+	char *s = utf8(env, expr), *out;
+	enter();
+	out = eng_vars_text(s ? s : "");
+	free(s);
+	return jstr(env, out);
+}
+
+JFN(jstring, Solve)(JNIEnv *env, jobject self, jstring input, jint trig, jint cal, jboolean units)
+{
+	char *s = utf8(env, input), *out;
+	enter();
+	out = s ? eng_solve_text(s, trig, cal, units) : NULL;
+	free(s);
+	return out ? jstr(env, out) : (*env)->NewStringUTF(env, "Error: Out of memory");
+}
+
 JFN(jstring, ParseUserTable)(JNIEnv *env, jobject self, jstring text, jint nc)
 {
 	char *s = utf8(env, text), *out;

@@ -5,6 +5,7 @@
 
 const EngModule *const eng_modules[] = {
 	&eng_core_module,
+	&eng_tmpl_module,
 	NULL
 };
 

@@ -36,6 +36,7 @@ public class TableTest extends EngineTestBase {
 	@Test
 	public void templateDefaultWithBlanksBetweenRows() {
 		assertEquals("120\n96.5", table("120 96.5", 1, true));
+		assertEquals("[[120];[96.5]]", engine.Solve("rooms::x::rooms=120 96.5", 0, 0, false));
 		assertEquals("1\n2", table("{1;2}", 1, true));
 		assertEquals("[[1;2];[3;4]]", show("[[1;2];[3;4]]"));
 		assertEquals("1 2", show("1 2"));
