@@ -327,15 +327,39 @@ static Node *quoted(P *p)
 	return lit(p, pos, v);
 }
 
+/* A bare name as an argument of an F_BIND function binds that variable:
+ * it becomes its name as text instead of a read. NULL if none here. */
+static Node *bound(P *p)
+{
+	int pos, len = 0, i;
+	Value v;
+	ws(p);
+	pos = p->p;
+	if (!idstart(p->s[pos]))
+		return NULL;
+	while (idchar(p->s[pos + len]))
+		len++;
+	for (i = pos + len; p->s[i] == ' ' || p->s[i] == '\t'; i++)
+		;
+	if (p->s[i] != ';' && p->s[i] != ')')
+		return NULL;
+	if (v_str(&v, p->s + pos, len)) {
+		fail(p, E_NOMEM, pos);
+		return NULL;
+	}
+	p->p = pos + len;
+	return lit(p, pos, v);
+}
+
 /* Items between open and close, separated by ';'. */
-static int items(P *p, Node ***out, int *count, const char *close)
+static int items(P *p, Node ***out, int *count, const char *close, int bind)
 {
 	Node **kid = NULL, **k, *x;
 	int n = 0, ok = 1;
 	p->nest++;
 	if (!eat(p, close)) {
 		do {
-			if (!(x = expr(p))) {
+			if (!(x = bind ? bound(p) : NULL) && (p->err->code || !(x = expr(p)))) {
 				ok = 0;
 				break;
 			}
@@ -362,7 +386,7 @@ static Node *array(P *p)
 	int pos = p->p, brace = p->s[p->p] == '{', n, i, cols = 0, ok;
 	Node **kid, *x;
 	p->p++;
-	ok = items(p, &kid, &n, brace ? "}" : "]");
+	ok = items(p, &kid, &n, brace ? "}" : "]", 0);
 	x = ok ? mk(p, N_ARRAY, pos, 0) : NULL;
 	if (x) {
 		x->op = brace ? V_LIST : V_MAT;
@@ -449,7 +473,7 @@ static Node *name(P *p)
 		Node **kid;
 		p->p++;
 		x = NULL;
-		if (items(p, &kid, &n, ")") && (n < f->min || n > f->max))
+		if (items(p, &kid, &n, ")", f->flags & F_BIND) && (n < f->min || n > f->max))
 			fail(p, E_ARGS, pos);
 		else if (!p->err->code && (x = mk(p, N_CALL, pos, 0))) {
 			x->fn = f;
