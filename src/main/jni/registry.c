@@ -5,6 +5,7 @@
 
 const EngModule *const eng_modules[] = {
 	&eng_core_module,
+	&eng_matrix_module,
 	NULL
 };
 

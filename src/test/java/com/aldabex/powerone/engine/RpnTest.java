@@ -6,8 +6,8 @@ import org.junit.Test;
 
 /** ExecuteRPN: operands in stack order, operators by MathOpId, functions by FuncId. */
 public class RpnTest extends EngineTestBase {
-	static final int OP_MUL = 5, OP_DIV = 6, OP_SUB = 9, OP_NOT = 2, OP_DONE = 26;
-	static final int SQRT = 4, ROOT = 28, RAND = 44, PCT2 = 70, DET = 105, SWAP = 196;
+	static final int OP_MUL = 5, OP_DIV = 6, OP_SUB = 9, OP_DONE = 26;
+	static final int SQRT = 4, ROOT = 28, RAND = 44, PCT2 = 70, SWAP = 196;
 
 	/** "full|shown", or "E<code>" with both builders left empty. */
 	String rpn(String shown, String full, boolean isOp, int code, int n) {
@@ -56,8 +56,6 @@ public class RpnTest extends EngineTestBase {
 	public void failuresReturnACode() {
 		assertEquals("E" + DIV0, rpn("1\n0", "1\n0", true, OP_DIV, 2));
 		assertEquals("E" + NOT_AVAILABLE, rpn("", "", false, SWAP, 0));
-		assertEquals("E" + NOT_AVAILABLE, rpn("1", "1", false, DET, 1));
-		assertEquals("E" + NOT_AVAILABLE, rpn("1", "1", true, OP_NOT, 1));
 		assertEquals("E" + ARGS, rpn("1", "1", false, ROOT, 1));
 	}
 }
