@@ -191,6 +191,7 @@ typedef struct {
 } EngModule;
 
 extern const EngModule *const eng_modules[]; /* NULL-terminated */
-extern const EngModule eng_core_module, eng_matrix_module, eng_stats_module;
+extern const EngModule eng_core_module, eng_matrix_module, eng_stats_module,
+	eng_complex_module;
 
 #endif

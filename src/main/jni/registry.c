@@ -7,6 +7,7 @@ const EngModule *const eng_modules[] = {
 	&eng_core_module,
 	&eng_matrix_module,
 	&eng_stats_module,
+	&eng_complex_module,
 	NULL
 };
 
