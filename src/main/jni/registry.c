@@ -8,6 +8,7 @@ const EngModule *const eng_modules[] = {
 	&eng_matrix_module,
 	&eng_stats_module,
 	&eng_complex_module,
+	&eng_prog_module,
 	NULL
 };
 
