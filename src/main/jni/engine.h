@@ -192,6 +192,6 @@ typedef struct {
 
 extern const EngModule *const eng_modules[]; /* NULL-terminated */
 extern const EngModule eng_core_module, eng_matrix_module, eng_stats_module,
-	eng_complex_module, eng_prog_module;
+	eng_complex_module, eng_prog_module, eng_calculus_module;
 
 #endif

@@ -9,6 +9,7 @@ const EngModule *const eng_modules[] = {
 	&eng_stats_module,
 	&eng_complex_module,
 	&eng_prog_module,
+	&eng_calculus_module,
 	NULL
 };
 
