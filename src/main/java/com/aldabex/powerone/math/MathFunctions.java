@@ -311,6 +311,88 @@ public class MathFunctions {
                 new MathFunction (R.string.coefficient_of_determination_name, "regDet(", R.string.coefficient_of_determination_hint, 3, true, false, FuncId.FuncRegDet.ordinal()));
         _functions.put(PREDICTED_X, new MathFunction (R.string.predicted_x_name, "predX(", R.string.predicted_x_hint, 4, true, false, FuncId.FuncPredX.ordinal()));
         _functions.put(PREDICTED_Y, new MathFunction (R.string.predicted_y_name, "predY(", R.string.predicted_y_hint, 4, true, false, FuncId.FuncPredY.ordinal()));
+        // The More screen's operators (MoreOperatorsView). Several share an engine function with
+        // another entry and differ in name, hint and operand count: iround is round( with one
+        // operand, the *_data statistics take a single list, complex_quadratic_eq is poly( with
+        // three coefficients, expected_value_tbl and list_data take one table.
+        _functions.put(R.id.iround,
+                new MathFunction (R.string.iround_name, "round(", R.string.iround_hint, 1, true, false, FuncId.FuncRound.ordinal()));
+        _functions.put(R.id.fround,
+                new MathFunction (R.string.fround_name, "fround(", R.string.fround_hint, 2, true, false, FuncId.FuncFRound.ordinal()));
+        _functions.put(R.id.prime_factors,
+                new MathFunction (R.string.prime_factors_name, "factor(", R.string.prime_factors_hint, 1, true, false, FuncId.FuncFactor.ordinal()));
+        _functions.put(R.id.ones_complement,
+                new MathFunction (R.string.ones_complement_name, "ones(", R.string.ones_complement_hint, 2, true, false, FuncId.FuncOnes.ordinal()));
+        _functions.put(R.id.twos_complement,
+                new MathFunction (R.string.twos_complement_name, "twos(", R.string.twos_complement_hint, 2, true, false, FuncId.FuncTwos.ordinal()));
+        _functions.put(R.id.complex_quadratic_eq,
+                new MathFunction (R.string.complex_quadratic_eq_name, "poly(", R.string.complex_quadratic_eq_hint, 3, true, false, FuncId.FuncPoly.ordinal()));
+        _functions.put(R.id.expected_value,
+                new MathFunction (R.string.expected_value_name, "expVal(", R.string.expected_value_hint, 2, true, false, FuncId.FuncExpVal.ordinal()));
+        _functions.put(R.id.expected_value_tbl,
+                new MathFunction (R.string.expected_value_tbl_name, "expVal(", R.string.expected_value_tbl_hint, 1, true, false, FuncId.FuncExpVal.ordinal()));
+        _functions.put(R.id.variance_series,
+                new MathFunction (R.string.variance_series_name, "varS(", R.string.variance_series_hint, 2, true, false, FuncId.FuncVarS.ordinal()));
+        _functions.put(R.id.standard_deviation_series,
+                new MathFunction (R.string.standard_deviation_series_name, "stdDevS(", R.string.standard_deviation_series_hint, 2, true, false, FuncId.FuncStdDevS.ordinal()));
+        _functions.put(R.id.random_int_set,
+                new MathFunction (R.string.random_int_set_name, "randSet(", R.string.random_int_set_hint, 3, true, false, FuncId.FuncRandSet.ordinal()));
+        _functions.put(R.id.make_complex,
+                new MathFunction (R.string.make_complex_name, "complex(", R.string.make_complex_hint, 2, true, false, FuncId.FuncMakeRect.ordinal()));
+        _functions.put(R.id.make_matrix,
+                new MathFunction (R.string.make_matrix_name, "matrix(", R.string.make_matrix_hint, 2, true, false, FuncId.FuncMakeMatrix.ordinal()));
+        _functions.put(R.id.make_span,
+                new MathFunction (R.string.make_span_name, "span(", R.string.make_span_hint, 3, true, false, FuncId.FuncSpan.ordinal()));
+        _functions.put(R.id.make_list,
+                new MathFunction (R.string.make_list_name, "list(", R.string.make_list_hint, 2, true, false, FuncId.FuncMakeList.ordinal()));
+        _functions.put(R.id.make_series_list,
+                new MathFunction (R.string.make_series_list_name, "seq(", R.string.make_series_list_hint, 4, true, false, FuncId.FuncSeq.ordinal()));
+        _functions.put(R.id.make_name_series_list,
+                new MathFunction (R.string.make_name_series_list_name, "table(", R.string.make_name_series_list_hint, 2, true, false, FuncId.FuncMakeTable.ordinal()));
+        _functions.put(R.id.make_complex_list,
+                new MathFunction (R.string.make_complex_list_name, "complex(", R.string.make_complex_list_hint, 2, true, false, FuncId.FuncMakeRect.ordinal()));
+        _functions.put(R.id.make_complex_series_list,
+                new MathFunction (R.string.make_complex_series_list_name, "seq(", R.string.make_complex_series_list_hint, 4, true, false, FuncId.FuncSeq.ordinal()));
+        _functions.put(R.id.list_labels,
+                new MathFunction (R.string.list_labels_name, "labels(", R.string.list_labels_hint, 1, true, false, FuncId.FuncLabels.ordinal()));
+        _functions.put(R.id.list_data,
+                new MathFunction (R.string.list_data_name, "values(", R.string.list_data_hint, 1, true, false, FuncId.FuncValues.ordinal()));
+        _functions.put(R.id.list_data_series,
+                new MathFunction (R.string.list_data_series_name, "values(", R.string.list_data_series_hint, 2, true, false, FuncId.FuncValues.ordinal()));
+        _functions.put(R.id.normalize,
+                new MathFunction (R.string.normalize_name, "unitV(", R.string.normalize_hint, 1, true, false, FuncId.FuncUnitV.ordinal()));
+        _functions.put(R.id.path_list,
+                new MathFunction (R.string.path_list_name, "pathLen(", R.string.path_list_hint, 1, true, false, FuncId.FuncPathLen.ordinal()));
+        _functions.put(R.id.delete_list,
+                new MathFunction (R.string.delete_list_name, "delete(", R.string.delete_list_hint, 2, true, false, FuncId.FuncDelete.ordinal()));
+        _functions.put(R.id.insert_items,
+                new MathFunction (R.string.insert_items_name, "insert(", R.string.insert_items_hint, 3, true, false, FuncId.FuncInsert.ordinal()));
+        _functions.put(R.id.contains,
+                new MathFunction (R.string.contains_name, "contains(", R.string.contains_hint, 2, true, false, FuncId.FuncContains.ordinal()));
+        _functions.put(R.id.mean_data,
+                new MathFunction (R.string.mean_data_name, "mean(", R.string.mean_data_hint, 1, true, false, FuncId.FuncMean.ordinal()));
+        _functions.put(R.id.min_data,
+                new MathFunction (R.string.min_data_name, "minCol(", R.string.min_data_hint, 1, true, false, FuncId.FuncMinX.ordinal()));
+        _functions.put(R.id.median_data,
+                new MathFunction (R.string.median_data_name, "median(", R.string.median_data_hint, 1, true, false, FuncId.FuncMedian.ordinal()));
+        _functions.put(R.id.max_data,
+                new MathFunction (R.string.max_data_name, "maxCol(", R.string.max_data_hint, 1, true, false, FuncId.FuncMaxX.ordinal()));
+        _functions.put(R.id.scatterplot,
+                new MathFunction (R.string.scatterplot_name, "scatter(", R.string.scatterplot_hint, 2, true, false, FuncId.FuncScatter.ordinal()));
+        _functions.put(R.id.regression_power,
+                new MathFunction (R.string.regression_power_name, "pwrReg(", R.string.regression_power_hint, 1, true, false, FuncId.FuncPwrReg.ordinal()));
+        _functions.put(R.id.regression_exponential,
+                new MathFunction (R.string.regression_exponential_name, "expReg(", R.string.regression_exponential_hint, 1, true, false, FuncId.FuncExpReg.ordinal()));
+        _functions.put(R.id.regression_linear,
+                new MathFunction (R.string.regression_linear_name, "linReg(", R.string.regression_linear_hint, 1, true, false, FuncId.FuncLinReg.ordinal()));
+        _functions.put(R.id.regression_logarithmic,
+                new MathFunction (R.string.regression_logarithmic_name, "lnReg(", R.string.regression_logarithmic_hint, 1, true, false, FuncId.FuncLnReg.ordinal()));
+        _functions.put(R.id.regression_quadratic,
+                new MathFunction (R.string.regression_quadratic_name, "quadReg(", R.string.regression_quadratic_hint, 1, true, false, FuncId.FuncQuadReg.ordinal()));
+        _functions.put(R.id.regression_sine,
+                new MathFunction (R.string.regression_sine_name, "sinReg(", R.string.regression_sine_hint, 1, true, false, FuncId.FuncSinReg.ordinal()));
+        _functions.put(R.id.random_normal,
+                new MathFunction (R.string.random_normal_name, "randNorm(", R.string.random_normal_hint, 2, true, false, FuncId.FuncRandNorm.ordinal()));
         // swap and drop pass 0 in the fourth position and carry FuncId ordinals with the operator
         // flag cleared.
         _functions.put(R.id.rpn_swap, new MathFunction (R.string.rpn_swap_name, "swap", R.string.rpn_swap_hint, 0, false, false, FuncId.FuncSwap.ordinal()));
@@ -675,6 +757,29 @@ public class MathFunctions {
         FuncArmSumPrn,
 
         FuncLastFinanceLibFunc,
+
+        /**
+         * Functions of the More screen (MoreOperatorsView). They sit after the finance block so no
+         * earlier ordinal moves; the engine uses the same numbers (251 onwards).
+         */
+        FuncFRound,
+        FuncFactor,
+        FuncOnes,
+        FuncTwos,
+        FuncExpVal,
+        FuncVarS,
+        FuncStdDevS,
+        FuncRandSet,
+        FuncRandNorm,
+        FuncSpan,
+        FuncLabels,
+        FuncValues,
+        FuncUnitV,
+        FuncPathLen,
+        FuncDelete,
+        FuncInsert,
+        FuncContains,
+        FuncScatter,
         FuncNotFound,
         /**
          * As the last constant, NUMFUNCS has an ordinal equal to the number of constants declared

@@ -92,8 +92,8 @@ public class MoreOperatorsView {
       MathFunctions.get(R.id.ipart),
       MathFunctions.get(R.id.fpart),
       MathFunctions.get(R.id.mod),
-      MathFunctions.get(R.id.lcd),
-      MathFunctions.get(R.id.gcf),
+      MathFunctions.get(MathFunctions.LCM),
+      MathFunctions.get(MathFunctions.GCD),
       MathFunctions.get(R.id.prime_factors),
       MathFunctions.get(R.id.degs),
       MathFunctions.get(R.id.dms),
@@ -128,7 +128,7 @@ public class MoreOperatorsView {
       MathFunctions.get(R.id.imag),
       MathFunctions.get(R.id.angle),
       MathFunctions.get(R.id.complex_quadratic_eq),
-      MathFunctions.get(R.id.complex_cubic_eq)
+      MathFunctions.get(MathFunctions.POLYNOMIAL_ROOT)
     };
     
     private static final MathFunction PROBABILITY[] = {
@@ -139,7 +139,7 @@ public class MoreOperatorsView {
       MathFunctions.get(R.id.expected_value_tbl),
       MathFunctions.get(R.id.variance_series),
       MathFunctions.get(R.id.standard_deviation_series),
-      MathFunctions.get(R.id.random_int),
+      MathFunctions.get(MathFunctions.RANDOM_INT),
       MathFunctions.get(R.id.random_int_set)
     };
 
@@ -164,8 +164,8 @@ public class MoreOperatorsView {
       MathFunctions.get(R.id.list_data),
       MathFunctions.get(R.id.list_data_series),
       MathFunctions.get(R.id.item),
-      MathFunctions.get(R.id.row),
-      MathFunctions.get(R.id.column),
+      MathFunctions.get(MathFunctions.GET_ROW),
+      MathFunctions.get(MathFunctions.GET_COL),
     };
 
     private static final MathFunction STRUCT_MATH[] = {
@@ -174,7 +174,7 @@ public class MoreOperatorsView {
       MathFunctions.get(R.id.path_list),
       MathFunctions.get(R.id.delete_list),
       MathFunctions.get(R.id.product),
-      MathFunctions.get(R.id.sort),
+      MathFunctions.get(MathFunctions.SORT_ASC),
       MathFunctions.get(R.id.insert_items),
       MathFunctions.get(R.id.contains),
     };
@@ -209,7 +209,7 @@ public class MoreOperatorsView {
       MathFunctions.get(R.id.regression_logarithmic),
       MathFunctions.get(R.id.regression_quadratic),
       MathFunctions.get(R.id.regression_sine),
-      MathFunctions.get(R.id.correlation),
+      MathFunctions.get(MathFunctions.CORRELATION_COEFFICIENT),
       MathFunctions.get(R.id.random_normal)
     };
     
