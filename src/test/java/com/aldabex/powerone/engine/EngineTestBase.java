@@ -3,7 +3,7 @@ package com.aldabex.powerone.engine;
 /** Drives the native engine the way CalculatorModel and the dialogs do. */
 abstract class EngineTestBase {
 	static final int SYNTAX = 1, PAREN = 2, DIV0 = 3, DOMAIN = 4, UNKNOWN = 5, ARGS = 6, UNITS = 7,
-			OVERFLOW = 9, NOT_AVAILABLE = 10;
+			TYPE = 8, OVERFLOW = 9, NOT_AVAILABLE = 10;
 
 	final Engine engine = Engine.getInstance();
 	String last = "0";

@@ -7,7 +7,7 @@ import org.junit.Test;
 /** ExecuteRPN: operands in stack order, operators by MathOpId, functions by FuncId. */
 public class RpnTest extends EngineTestBase {
 	static final int OP_MUL = 5, OP_DIV = 6, OP_SUB = 9, OP_DONE = 26;
-	static final int SQRT = 4, ROOT = 28, RAND = 44, PCT2 = 70, SWAP = 196;
+	static final int SQRT = 4, ROOT = 28, RAND = 44, PCT2 = 70, MEAN = 115, SWAP = 196;
 
 	/** "full|shown", or "E<code>" with both builders left empty. */
 	String rpn(String shown, String full, boolean isOp, int code, int n) {
@@ -50,6 +50,13 @@ public class RpnTest extends EngineTestBase {
 		assertEquals("70.75\"|5'10&3⁄4\"", rpn("5'3&1⁄2\"\n7&1⁄4\"", "5'3&1⁄2\"\n7&1⁄4\"", true, 8, 2));
 		double r = Double.parseDouble(rpn("", "", false, RAND, 0).split("\\|")[0]);
 		assertTrue(r >= 0 && r < 1);
+	}
+
+	@Test
+	public void matrixOperatorsAndStatisticsByCode() {
+		String m = "[[1;2];[3;4]]\n[[5;6];[7;8]]";
+		assertEquals("[[19;22];[43;50]]|[[19.00;22.00];[43.00;50.00]]", rpn(m, m, true, OP_MUL, 2));
+		assertEquals("2.5|2.50", rpn("{1;2;3;4}\n1\n0", "{1;2;3;4}\n1\n0", false, MEAN, 3));
 	}
 
 	@Test
