@@ -129,8 +129,8 @@ enum {
 	F_STRUCT = 16, /* takes any kind; else lists/matrices are mapped element
 	                  by element and strings/dates are refused */
 	F_CPLX = 32,   /* takes complex arguments */
-	F_BIND = 64    /* with F_LAZY: a bare name argument binds that variable and
-	                  is passed as its name in text; it is not read */
+	F_BIND = 64    /* with F_LAZY: a bare name as the second argument binds that
+	                  variable and is passed as its name in text; it is not read */
 };
 
 typedef struct {

@@ -327,8 +327,8 @@ static Node *quoted(P *p)
 	return lit(p, pos, v);
 }
 
-/* A bare name as an argument of an F_BIND function binds that variable:
- * it becomes its name as text instead of a read. NULL if none here. */
+/* A bare name as the second argument of an F_BIND function binds that
+ * variable: it becomes its name as text instead of a read. NULL if none here. */
 static Node *bound(P *p)
 {
 	int pos, len = 0, i;
@@ -359,7 +359,7 @@ static int items(P *p, Node ***out, int *count, const char *close, int bind)
 	p->nest++;
 	if (!eat(p, close)) {
 		do {
-			if (!(x = bind ? bound(p) : NULL) && (p->err->code || !(x = expr(p)))) {
+			if (!(x = bind && n == 1 ? bound(p) : NULL) && (p->err->code || !(x = expr(p)))) {
 				ok = 0;
 				break;
 			}

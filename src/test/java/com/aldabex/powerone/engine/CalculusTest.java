@@ -9,7 +9,8 @@ public class CalculusTest extends EngineTestBase {
 	@Test
 	public void integralsAndDerivatives() {
 		assertEquals("9", calc("fnInt(\"x^2\";x;0;3)"));
-		assertEquals("6", calc("nDeriv(\"x^2\";x;3)"));
+		calc("3");
+		assertEquals("6", calc("nDeriv(\"x^2\";x;last)"));
 		assertEquals("12", calc("nDeriv2(\"x^3\";x;2)"));
 		assertEquals("1", calc("fnInt(\"x*fnInt(\"\"t\"\";t;0;1)\";x;0;2)"));
 	}
