@@ -356,7 +356,7 @@ static int f_rows(EngCtx *c, Value *r, Value *a, int n)
 		return e;
 	for (j = 0; j < ncols(a) && !e; j++) {
 		x = at(r, r1 - 1, j);
-		y = at(r, r2 - 1 + (id == ROWM), j);
+		y = id == ROWM ? x : at(r, r2 - 1, j);
 		if (id == ROWSWAP) {
 			t = *x, *x = *y, *y = t;
 		} else if (id == ROWM) {
