@@ -128,7 +128,9 @@ enum {
 	F_HINT = 8,    /* result keeps the display hints of arg 0 */
 	F_STRUCT = 16, /* takes any kind; else lists/matrices are mapped element
 	                  by element and strings/dates are refused */
-	F_CPLX = 32    /* takes complex arguments */
+	F_CPLX = 32,   /* takes complex arguments */
+	F_BIND = 64    /* with F_LAZY: a bare name as the second argument binds that
+	                  variable and is passed as its name in text; it is not read */
 };
 
 typedef struct {
@@ -190,8 +192,9 @@ typedef struct {
 } EngModule;
 
 extern const EngModule *const eng_modules[]; /* NULL-terminated */
-extern const EngModule eng_core_module;
-extern const EngModule eng_tmpl_module; /* if, today, ddays (solve.c) */
+extern const EngModule eng_core_module, eng_matrix_module, eng_stats_module,
+	eng_complex_module, eng_prog_module, eng_calculus_module,
+	eng_tmpl_module; /* if, today, ddays (solve.c) */
 
 /* ---- templates (solve.c); the texts are malloc'd, never NULL ---- */
 

@@ -6,6 +6,11 @@
 const EngModule *const eng_modules[] = {
 	&eng_core_module,
 	&eng_tmpl_module,
+	&eng_matrix_module,
+	&eng_stats_module,
+	&eng_complex_module,
+	&eng_prog_module,
+	&eng_calculus_module,
 	NULL
 };
 
