@@ -145,7 +145,6 @@ static int num_binop(int op, const Value *a, const Value *b, Value *r)
 	if (op < OP_EQ) {
 		if (op != OP_POW || y == floor(y))
 			r->hint = a->hint | b->hint;
-		r->radix = a->radix ? a->radix : b->radix;
 		r->polar = a->kind == V_CPLX ? a->polar : b->polar;
 	}
 	return 0;

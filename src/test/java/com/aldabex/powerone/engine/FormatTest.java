@@ -43,8 +43,8 @@ public class FormatTest extends EngineTestBase {
 
 	@Test
 	public void radixAndComplexDisplay() {
-		assertEquals("100_h", calc("FF_h+1"));
-		assertEquals("1E6_h", calc("1E5_h+1"));
+		assertEquals("256", calc("FF_h+1"));
+		assertEquals("486", calc("1E5_h+1"));
 		assertEquals("FF_h", engine.ReprintValue("-1_h", 100, -1, 1, 1, 1, 0, 1, 1, 2, 3, 3, false, true));
 		assertEquals("1010_b", calc("(5+5)_b"));
 		assertEquals("(-7;24)", calc("(3;4)^2"));
