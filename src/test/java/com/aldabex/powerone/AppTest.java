@@ -1,5 +1,6 @@
 package com.aldabex.powerone;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.aldabex.powerone.database.DatabaseHelper;
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Base of the screen tests: each test starts from a fresh install, and the app's singletons,
@@ -70,6 +73,22 @@ public abstract class AppTest {
 			a.findViewById(id).performClick();
 			idle(0);
 		}
+	}
+
+	/**
+	 * Presses More on the given keypad of the calculator, starts the More screen it asks for, taps
+	 * a view there (a row of a section, or with section 0 a view by id) and hands the result back.
+	 */
+	protected static Activity pickOnMoreScreen(Activity calc, int keypad, int section, int row) throws Exception {
+		calc.findViewById(keypad).findViewById(R.id.more).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(calc).getNextStartedActivityForResult();
+		Activity more = start(started.intent);
+		View pick = section == 0 ? more.findViewById(row) : more.findViewById(section).findViewById(row);
+		pick.performClick();
+		assertTrue(more.isFinishing());
+		shadowOf(calc).receiveResult(started.intent, shadowOf(more).getResultCode(), shadowOf(more).getResultIntent());
+		idle(0);
+		return more;
 	}
 
 	protected static String text(Activity a, int id) {
