@@ -22,6 +22,7 @@ import com.aldabex.powerone.utils.TemplateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -155,9 +156,9 @@ public class FileImportActivity extends Activity {
 				ContentResolver cr = getContentResolver();
 				fis = cr.openInputStream(data);
 				if (fis != null) {
-					for (int ch = fis.read(); ch != -1; ch = fis.read()) {
-						// Each byte is widened to one char with no charset decoding, so byte 0xC3
-						// becomes U+00C3.
+					// The export writes the file in UTF-8.
+					InputStreamReader reader = new InputStreamReader(fis, "UTF-8");
+					for (int ch = reader.read(); ch != -1; ch = reader.read()) {
 						sb.append((char)ch);
 					}
 				}
