@@ -233,7 +233,7 @@ public class MainActivity extends Activity {
 	 */
 	private static class SplashHandler extends Handler {
 		
-		private static final SimpleDateFormat BLOG_DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyyy hh:mm:ss ZZZZZ");
+		private static final SimpleDateFormat BLOG_DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyyy HH:mm:ss ZZZZZ");
 		private boolean _foundNewBlogItem = false;
 		private boolean _inItem = false;
 		private boolean _inPubDate = false;
@@ -343,6 +343,8 @@ public class MainActivity extends Activity {
 			
 			// Set up the feed parser without resolving external entities
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// The handler reads localName, which only a namespace-aware parser fills in.
+			spf.setNamespaceAware(true);
 			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser parser = spf.newSAXParser();
