@@ -8,3 +8,30 @@ INSERT INTO tmps VALUES ('5334e07b8a', 'Calculator',
   '!!Calculator!!\nType an expression with the keypads and press = to compute it. Each result and its expression go to the history; tap an entry to use it again, or store a value in memory.',
   '!!Examples!!\n12+3*4 = 24\nsin(30) = 0.5 in degree mode\nlast+1 adds one to the last result',
   6, 0, 'calculator', 0, 0, 0, '2012-01-01 00:00:00', '2012-01-01 00:00:00', '', '');
+
+-- Bundled templates. The source is template language with literal \n between lines.
+INSERT INTO tmps VALUES ('6727b3884c', 'Loan payment',
+  '!!Loan payment!!\nEnter the amount, the yearly interest rate and the number of years; the monthly payment follows. Enter a payment instead to see how much you can borrow for it.',
+  '!!Examples!!\n200,000 at 6.5% for 30 years: 1,264.14 a month\nA payment of 1,000 at 6.5% for 30 years borrows 158,210.82',
+  2, 0, '# Loan payment\nLoan:Separator\nLoan amount:Number amount default:200000 decimals:2\nInterest rate %:Number rate default:6.5\nYears:Number years default:30\nResult:Separator\nMonthly payment:Number payment decimals:2 = payment = amount*(rate/1200)/(1-(1+rate/1200)^(-12*years))\nonEnter: amount, payment\nvalidate: if(rate<=0; "Rate must be above 0"; "")',
+  10, 0, 0, '2012-01-01 00:00:00', '2012-01-01 00:00:00', '', '');
+INSERT INTO tmps VALUES ('805aa647a5', 'Days between dates',
+  '!!Days between dates!!\nPick two dates to count the days from the first to the second. Day count 30/360 counts every month as 30 days, as many interest calculations do.',
+  '!!Examples!!\nJanuary 31 to March 1, 2024: 30 days actual, 31 days 30/360',
+  1, 0, '# Days between dates\nFrom:Date start\nTo:Date end\nDay count:List calMode items:Actual;0;30/360;1 default:0\nDays:Number days decimals:0 readonly = ddays(start; end)',
+  20, 0, 0, '2012-01-01 00:00:00', '2012-01-01 00:00:00', '', '');
+INSERT INTO tmps VALUES ('d32deb9db1', 'Bill split',
+  '!!Bill split!!\nEnter the bill, how good the service was and how many people pay; each share includes the tip. The restaurant name is kept when you clear the template.',
+  '!!Examples!!\nA bill of 80 with good service (15%) for 2 people: 46.00 each',
+  12, 0, '# Bill split\nRestaurant:String place noclear noemail\nBill:Number bill default:80 decimals:2\nService:List tip items:"Very good;20;Good;15;Poor;10" default:15\nPeople:Number people default:2 decimals:0\nEach pays:Number each decimals:2 readonly = bill*(1+tip/100)/people\n:Equation rule readonly default:"each = bill × (1 + tip%) ÷ people"\nvalidate: if(people<1; "At least one person"; "")',
+  30, 0, 0, '2012-01-01 00:00:00', '2012-01-01 00:00:00', '', '');
+INSERT INTO tmps VALUES ('31fda693db', 'Floor area',
+  '!!Floor area!!\nEnter the length and width of the main room in feet and inches, and one line of length;width in feet for each other room. The total adds them up in square feet.',
+  '!!Examples!!\nA room of 12''6" by 10'' is 125 ft²\nOther rooms 12;10 and 9;8.5 add 196.5 ft²',
+  5, 0, '# Floor area\nuseUnits\nMain room:Separator\nLength:Number len mode:Measurement default:12''6"\nWidth:Number wid mode:Measurement default:10''\nArea:Number area mode:Measurement readonly = len*wid\nOther rooms:Separator\nRooms (length;width ft):Table rooms columns:2 default:"12;10 9;8.5"\nTheir area ft^2:Number others decimals:1 readonly = sumXY(rooms)\nAll rooms ft^2:Number total decimals:1 readonly = area/ft^2 + others',
+  40, 0, 0, '2012-01-01 00:00:00', '2012-01-01 00:00:00', '', '');
+INSERT INTO tmps VALUES ('9149edb85e', 'Currency converter',
+  '!!Currency converter!!\nConverts US dollars to euros at the latest exchange rate, or euros back to dollars when you enter euros. Tap refresh to fetch the current rates; the bank fee is shown in euros.',
+  '!!Examples!!\n100 US dollars at 0.92 euros per dollar: 92.00 euros, fee 1.38',
+  10, 1, '# Currency converter\nUS dollars:Number usd default:100 decimals:2\nEuros:Number eur decimals:2 chain:fee = eur = usd*gv_EURpD\n:Number feepct hidden default:1.5\nBank fee (euros):Number fee decimals:2 readonly nobutton = eur*feepct/100\nRates of:Date ratedate readonly noemail = gv_CurrExRatesDate\nonEnter: usd, eur, fee',
+  50, 0, 0, '2012-01-01 00:00:00', '2012-01-01 00:00:00', '', '');
