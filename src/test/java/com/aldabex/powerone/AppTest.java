@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -20,13 +21,53 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 /**
  * Base of the screen tests: each test starts from a fresh install, and the app's singletons,
  * which outlive a test in the shared sandbox, are dropped first.
  */
 @RunWith(AppTestRunner.class)
+@Config(shadows = AppTest.ManagedDialogs.class)
 public abstract class AppTest {
+
+	/**
+	 * Robolectric's own showDialog calls onCreateDialog(id) without the Bundle, which the template
+	 * screen does not override; this lets Activity's managed dialogs run as on a device.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@RealObject Activity real;
+
+		@ForType(Activity.class)
+		interface Framework {
+			@Direct boolean showDialog(int id, Bundle args);
+			@Direct void dismissDialog(int id);
+			@Direct void removeDialog(int id);
+		}
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return Reflector.reflector(Framework.class, real).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void dismissDialog(int id) {
+			Reflector.reflector(Framework.class, real).dismissDialog(id);
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			Reflector.reflector(Framework.class, real).removeDialog(id);
+		}
+	}
 
 	@Before
 	public void freshInstall() throws Exception {

@@ -4,15 +4,20 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.aldabex.powerone.controllers.CalculatorController;
+import com.aldabex.powerone.controllers.TemplateController;
 import com.aldabex.powerone.controllers.TemplateEditorController;
 import com.aldabex.powerone.controllers.TemplateListController;
+import com.aldabex.powerone.database.DatabaseHelper;
 
 import java.time.Duration;
 
@@ -42,8 +47,59 @@ public class TemplateListScreenTest extends AppTest {
 		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.template_name)).getText().toString();
 	}
 
+	private static ListView list(Activity screen) {
+		return screen.findViewById(android.R.id.list);
+	}
+
 	@Test
-	public void editorSavesTemplateThatListShowsAndFilters() throws Exception {
+	public void menuOpensChosenTemplateWhichTheNextStartReopens() throws Exception {
+		Activity calc = launch();
+		shadowOf(calc).clickMenuItem(R.id.choose_template);
+		Activity screen = start(shadowOf(calc).getNextStartedActivity());
+		ListView list = list(screen);
+		assertEquals(6, list.getCount());
+		assertEquals("Days between dates", rowName(list, 2));
+		shadowOf(list).performItemClick(2);
+		// leaving the template normally clears the crash flag
+		Robolectric.buildActivity(TemplateController.class, shadowOf(screen).getNextStartedActivity()).setup().pause();
+
+		Activity again = launch();
+		assertEquals("Days between dates", text(again, R.id.template_view_name));
+
+		// the app died inside the template (no pause): the next start asks to start over
+		Activity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(splash).clearNextStartedActivities();
+		idle(3);
+		AlertDialog crashed = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(splash.getString(R.string.crashed_message), text(crashed, R.id.message));
+		assertNull(shadowOf(splash).getNextStartedActivity());
+		crashed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(0);
+		assertEquals(CalculatorController.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void dragOnHandleMovesTemplateAndStoresOrder() throws Exception {
+		Activity screen = Robolectric.buildActivity(TemplateListController.class).setup().get();
+		ListView list = list(screen);
+		View loan = list.getChildAt(1), bill = list.getChildAt(3);
+		float x = loan.findViewById(R.id.template_drag_icon).getLeft() + 1;
+		float from = loan.getTop() + loan.getHeight() / 2f, to = bill.getTop() + bill.getHeight() / 2f;
+		for (int[] step : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 1 }, { MotionEvent.ACTION_UP, 1 } })
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, step[0], x, step[1] == 0 ? from : to, 0));
+		assertEquals("Loan payment", rowName(list, 3));
+		assertEquals("Bill split", rowName(list, 2));
+
+		DatabaseHelper db = DatabaseHelper.getInstance(screen);
+		long end = SystemClock.uptimeMillis() + 5000;
+		while (db.getTemplate("6727b3884c").getPosition() != 30 && SystemClock.uptimeMillis() < end)
+			Thread.sleep(10);
+		assertEquals(30, db.getTemplate("6727b3884c").getPosition());
+		assertEquals(20, db.getTemplate("d32deb9db1").getPosition());
+	}
+
+	@Test
+	public void editorRefusesBadSourceSavesGoodOneThatOpensComputesFiltersAndDeletes() throws Exception {
 		Activity editor = Robolectric.buildActivity(TemplateEditorController.class).setup().get();
 		View save = editor.findViewById(R.id.save_button);
 		// Save is enabled from the start; without a name it explains and stays open.
@@ -55,26 +111,59 @@ public class TemplateListScreenTest extends AppTest {
 		assertEquals(editor.getString(R.string.name_required), message.getText().toString());
 
 		((EditText) editor.findViewById(R.id.template_name)).setText("Tip split");
-		((EditText) editor.findViewById(R.id.template_equation)).setText("Bill:Number bill default:80\nTip:Number tip readonly = bill*0.15");
+		EditText source = editor.findViewById(R.id.template_equation);
+		source.setText("Bill:Number bill default:80\nTip:Numbr tip readonly = bill*0.15");
+		save.performClick();
+		assertFalse(editor.isFinishing());
+		message = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.message);
+		assertEquals("Syntax error: line 2: unknown type 'Numbr'", message.getText().toString());
+
+		source.setText("Bill:Number bill default:80\nTip:Number tip readonly = bill*0.15");
 		save.performClick();
 		assertTrue(editor.isFinishing());
+		Activity t = start(shadowOf(editor).getNextStartedActivity());
+		assertEquals("Tip split", text(t, R.id.template_view_name));
+		TemplateScreenTest.row(t.findViewById(R.id.template_container), "Tip").findViewById(R.id.equals_button)
+				.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals("12", TemplateScreenTest.value(t, "Tip"));
 
 		Activity screen = Robolectric.buildActivity(TemplateListController.class).setup().get();
-		ListView list = screen.findViewById(android.R.id.list);
-		awaitRows(list, 2);
+		ListView list = list(screen);
+		awaitRows(list, 7);
 		assertEquals("Calculator", rowName(list, 0));
-		assertEquals("Tip split", rowName(list, 1));
+		assertEquals("Tip split", rowName(list, 6));
 		View clear = screen.findViewById(R.id.clear_filter_button);
 		assertEquals(View.INVISIBLE, clear.getVisibility());
 
-		// A filter that matches nothing keeps only the calculator.
-		((EditText) screen.findViewById(R.id.template_list_filter)).setText("zzz");
+		// Names, descriptions and examples match; the calculator always stays.
+		EditText filter = screen.findViewById(R.id.template_list_filter);
+		filter.setText("SPLIT");
+		awaitRows(list, 3);
+		assertEquals("Bill split", rowName(list, 1));
+		filter.setText("borrow");
+		awaitRows(list, 2);
+		assertEquals("Loan payment", rowName(list, 1));
+		filter.setText("zzz");
 		awaitRows(list, 1);
 		assertEquals("Calculator", rowName(list, 0));
 		assertEquals(View.VISIBLE, clear.getVisibility());
-
 		clear.performClick();
-		awaitRows(list, 2);
+		awaitRows(list, 7);
 		assertEquals(View.INVISIBLE, clear.getVisibility());
+
+		// Only the user's template offers Delete; it asks first, then leaves the list.
+		filter.setText("tip");
+		awaitRows(list, 3);
+		assertFalse(list.getChildAt(1).performLongClick());
+		assertTrue(list.getChildAt(2).performLongClick());
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Delete", menu.getListView().getAdapter().getItem(0).toString());
+		shadowOf(menu.getListView()).performItemClick(0);
+		idle(0);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Delete the template \"Tip split\"?", text(confirm, R.id.message));
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		awaitRows(list, 2);
+		assertEquals(6, DatabaseHelper.getInstance(screen).getTemplates().size());
 	}
 }

@@ -1,0 +1,188 @@
+package com.aldabex.powerone;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aldabex.powerone.controllers.TemplateListController;
+import com.aldabex.powerone.database.DatabaseHelper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class TemplateScreenTest extends AppTest {
+
+	/** The splash prepares the database. */
+	static void splash() {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		idle(3);
+	}
+
+	static Activity open(String title) throws Exception {
+		splash();
+		Activity list = Robolectric.buildActivity(TemplateListController.class).setup().get();
+		ListView lv = list.findViewById(android.R.id.list);
+		for (int i = 0; i < lv.getCount(); i++)
+			if (lv.getItemAtPosition(i).toString().equals(title))
+				shadowOf(lv).performItemClick(i);
+		return start(shadowOf(list).getNextStartedActivity());
+	}
+
+	static View row(View v, String label) {
+		if (v.getId() == R.id.row_label && ((TextView) v).getText().toString().equals(label))
+			return (View) v.getParent();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View r = row(((ViewGroup) v).getChildAt(i), label);
+				if (r != null)
+					return r;
+			}
+		return null;
+	}
+
+	static String value(Activity t, String label) {
+		return ((TextView) row(t.findViewById(R.id.template_container), label).findViewById(R.id.row_value)).getText().toString();
+	}
+
+	/** Taps a row and returns the dialog it opens. */
+	static Dialog tap(Activity t, String label) {
+		row(t.findViewById(R.id.template_container), label).performClick();
+		idle(0);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Presses keys; a key that can be hidden sits in a frame of the same id. */
+	static void keys(Dialog d, int... ids) {
+		for (int id : ids) {
+			View v = d.findViewById(id);
+			(v instanceof ViewGroup ? ((ViewGroup) v).getChildAt(0) : v).performClick();
+		}
+		idle(0);
+	}
+
+	static void math(Dialog d, String tag) {
+		keys(d, R.id.math);
+		idle(0);
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(tag).performClick();
+		idle(0);
+	}
+
+	static String errorShown() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString();
+	}
+
+	@Test
+	public void loanComputesFromKeypadAndSolvesAmountFromPayment() throws Exception {
+		Activity t = open("Loan payment");
+		assertEquals("Loan payment", text(t, R.id.template_view_name));
+		assertEquals("0.00", value(t, "Monthly payment"));
+
+		Dialog d = tap(t, "Loan amount");
+		assertEquals("200,000.00", text(d, R.id.expression));
+		keys(d, R.id.digit_1, R.id.digit_5, R.id.digit_0, R.id.digit_0, R.id.digit_0, R.id.digit_0, R.id.ok_button);
+		assertEquals("150,000.00", value(t, "Loan amount"));
+		assertEquals("948.10", value(t, "Monthly payment"));
+
+		// the math popup adds to the value shown, so it is cleared first: sqrt(49) is a rate of 7
+		d = tap(t, "Interest rate %");
+		d.findViewById(R.id.x_button).performClick();
+		math(d, "sqrt(");
+		keys(d, R.id.digit_4, R.id.digit_9);
+		math(d, ")");
+		assertEquals("sqrt(49)", text(d, R.id.expression));
+		keys(d, R.id.ok_button);
+		assertEquals("7", value(t, "Interest rate %"));
+		assertEquals("997.95", value(t, "Monthly payment"));
+
+		// a payment solves the amount back (onEnter)
+		keys(tap(t, "Monthly payment"), R.id.digit_1, R.id.digit_0, R.id.digit_0, R.id.digit_0, R.id.ok_button);
+		assertEquals("150,307.57", value(t, "Loan amount"));
+		assertEquals("1,000.00", value(t, "Monthly payment"));
+
+		keys(tap(t, "Interest rate %"), R.id.digit_0, R.id.ok_button);
+		assertEquals("Rate must be above 0", errorShown());
+	}
+
+	@Test
+	public void datesAndDayCountList() throws Exception {
+		Activity t = open("Days between dates");
+		Dialog d = tap(t, "From");
+		((DatePicker) d.findViewById(R.id.date_picker)).updateDate(2024, 0, 31);
+		keys(d, R.id.ok_button);
+		d = tap(t, "To");
+		((DatePicker) d.findViewById(R.id.date_picker)).updateDate(2024, 2, 1);
+		keys(d, R.id.ok_button);
+		assertEquals("January 31, 2024", value(t, "From"));
+		assertEquals("30", value(t, "Days"));
+
+		AlertDialog list = (AlertDialog) tap(t, "Day count");
+		shadowOf(list.getListView()).performItemClick(1);
+		idle(0);
+		assertEquals("30/360", value(t, "Day count"));
+		assertEquals("31", value(t, "Days"));
+	}
+
+	@Test
+	public void tableRowTakesRowsAndShowsThemBack() throws Exception {
+		Activity t = open("Floor area");
+		Dialog d = tap(t, "Rooms (length;width ft)");
+		assertEquals("12;10\n9;8.5", text(d, R.id.expression));
+		d.findViewById(R.id.x_button).performClick();
+		keys(d, R.id.digit_1, R.id.semi_colon, R.id.digit_2, R.id.enter, R.id.digit_3, R.id.semi_colon, R.id.digit_4,
+				R.id.ok_button);
+		assertEquals("1;2 3;4", value(t, "Rooms (length;width ft)"));
+		assertEquals("1;2\n3;4", text(tap(t, "Rooms (length;width ft)"), R.id.expression));
+	}
+
+	@Test
+	public void billSplitTextListEqualsButtonAndClear() throws Exception {
+		Activity t = open("Bill split");
+		assertEquals("each = bill × (1 + tip%) ÷ people", value(t, ""));
+		assertEquals("0.00", value(t, "Each pays"));
+		row(t.findViewById(R.id.template_container), "Each pays").findViewById(R.id.equals_button)
+				.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals("46.00", value(t, "Each pays"));
+
+		Dialog d = tap(t, "Restaurant");
+		((EditText) d.findViewById(R.id.expression)).setText("Chez Nous");
+		keys(d, R.id.ok_button);
+		assertEquals("Chez Nous", value(t, "Restaurant"));
+
+		shadowOf(((AlertDialog) tap(t, "Service")).getListView()).performItemClick(0);
+		idle(0);
+		assertEquals("Very good", value(t, "Service"));
+		assertEquals("48.00", value(t, "Each pays"));
+
+		shadowOf(t).clickMenuItem(R.id.clear_template);
+		assertEquals("Good", value(t, "Service"));
+		assertEquals("46.00", value(t, "Each pays"));
+		assertEquals("Chez Nous", value(t, "Restaurant"));
+	}
+
+	@Test
+	public void currencyConvertsAtStoredRateBothWays() throws Exception {
+		splash();
+		DatabaseHelper db = DatabaseHelper.getInstance(null);
+		db.setGlobalVariable("gv_EURpD", "0.92");
+		db.setGlobalVariable("gv_CurrExRatesDate", "2026-12-14");
+		Activity t = open("Currency converter");
+		assertEquals("92.00", value(t, "Euros"));
+		assertEquals("1.38", value(t, "Bank fee (euros)"));
+		assertEquals("December 14, 2026", value(t, "Rates of"));
+
+		keys(tap(t, "Euros"), R.id.digit_4, R.id.digit_6, R.id.ok_button);
+		assertEquals("50.00", value(t, "US dollars"));
+		assertEquals("0.69", value(t, "Bank fee (euros)"));
+	}
+}
