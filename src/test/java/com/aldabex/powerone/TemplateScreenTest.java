@@ -185,4 +185,16 @@ public class TemplateScreenTest extends AppTest {
 		assertEquals("50.00", value(t, "US dollars"));
 		assertEquals("0.69", value(t, "Bank fee (euros)"));
 	}
+
+	// F5: with 1.234,5 separators the table is parsed as US text after swapping, not before.
+	@Test
+	public void europeanTableKeepsItsDecimals() throws Exception {
+		setPref(R.string.pref_separator_mode, "1");
+		Activity t = open("Floor area");
+		Dialog d = tap(t, "Rooms (length;width ft)");
+		assertEquals("12;10\n9;8,5", text(d, R.id.expression));
+		d.findViewById(R.id.x_button).performClick();
+		keys(d, R.id.digit_1, R.id.eurodecimal, R.id.digit_5, R.id.semi_colon, R.id.digit_2, R.id.ok_button);
+		assertEquals("1,5;2", value(t, "Rooms (length;width ft)"));
+	}
 }

@@ -339,16 +339,12 @@ public class TableInputDialog extends BaseNumericInputDialog implements View.OnC
 	 */
     public String getUserInput()
     {
-		// Here the comma/decimal swap runs on the parsed result, after ParseUserTable.
+		// As in computeValue, the text is swapped back to US form before ParseUserTable, and the
+		// parsed value is kept in engine form.
 		String val = _expressionControl.getText().toString();
 
         // parse as a table
-        val = Engine.getInstance().ParseUserTable(val, _numColumns);
-
-        if (!_isUSNumbers)
-    	{
-    		val = swapCommaDecimal(val);
-    	}
+        val = Engine.getInstance().ParseUserTable(_isUSNumbers ? val : swapCommaDecimal(val), _numColumns);
 
         return val;
     }
