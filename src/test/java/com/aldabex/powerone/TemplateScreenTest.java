@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.aldabex.powerone.controllers.TemplateListController;
 import com.aldabex.powerone.database.DatabaseHelper;
+import com.aldabex.powerone.models.TemplateEditorModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -196,5 +197,21 @@ public class TemplateScreenTest extends AppTest {
 		d.findViewById(R.id.x_button).performClick();
 		keys(d, R.id.digit_1, R.id.eurodecimal, R.id.digit_5, R.id.semi_colon, R.id.digit_2, R.id.ok_button);
 		assertEquals("1,5;2", value(t, "Rooms (length;width ft)"));
+	}
+
+	// A name listed after a longer name that starts the same still gets the onEnter list.
+	@Test
+	public void onEnterNameAfterLongerNameWithSameStart() throws Exception {
+		splash();
+		TemplateEditorModel m = new TemplateEditorModel();
+		m.setName("Yearly");
+		m.setEquation("Amount:Number amount default:1200\\nMonths:Number months default:12\\n"
+				+ "Monthly:Number payment = payment = amount/months\\nYearly:Number pay = pay = 12*amount/months\\n"
+				+ "onEnter: amount, payment, pay");
+		DatabaseHelper.getInstance(null).saveTemplate("test", m);
+		Activity t = open("Yearly");
+		keys(tap(t, "Yearly"), R.id.digit_2, R.id.digit_4, R.id.digit_0, R.id.digit_0, R.id.ok_button);
+		assertEquals("2,400", value(t, "Amount"));
+		assertEquals("200", value(t, "Monthly"));
 	}
 }

@@ -410,15 +410,13 @@ public class TemplateData implements Parcelable {
             List<String> onEnter = new ArrayList<>();
             // A row picks up an onEnter list only when its name follows a comma in that list and
             // is followed by a comma or the end. In "x,y,z" the row y matches, but yy does not
-            // match ",y". The first name carries no leading comma, so it is not matched here. Only
-            // the first occurrence in each element is checked, and only the first matching element
-            // is used.
+            // match ",y", and in "a,bc,b" the row b matches. The first name carries no leading
+            // comma, so it is not matched here. Only the first matching element is used.
             if (variable.length() > 0) {
                 for (String elem : onEnterList) {
                     String varStr = String.format(",%s", variable);
-                    int varPos = elem.indexOf(varStr);
 
-                    if (varPos >= 0 && (elem.length() == varStr.length() + varPos || elem.charAt(varStr.length() + varPos) == ',')) {
+                    if ((elem + ",").contains(varStr + ",")) {
                         String[] vars = elem.split(",");
 
                         // The whole list is kept, including the first name.
