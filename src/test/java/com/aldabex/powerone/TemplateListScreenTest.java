@@ -24,6 +24,7 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class TemplateListScreenTest extends AppTest {
@@ -165,5 +166,17 @@ public class TemplateListScreenTest extends AppTest {
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		awaitRows(list, 2);
 		assertEquals(6, DatabaseHelper.getInstance(screen).getTemplates().size());
+	}
+
+	// F10: edits kept through a re-creation (rotation) still ask to be saved on Back.
+	@Test
+	public void editorStillAsksToSaveAfterRecreation() {
+		ActivityController<TemplateEditorController> editor = Robolectric.buildActivity(TemplateEditorController.class).setup();
+		((EditText) editor.get().findViewById(R.id.template_name)).setText("Draft");
+		editor.recreate();
+		assertEquals("Draft", text(editor.get(), R.id.template_name));
+		editor.get().onBackPressed();
+		assertFalse(editor.get().isFinishing());
+		assertEquals(editor.get().getString(R.string.template_modified_prompt), text(ShadowAlertDialog.getLatestAlertDialog(), R.id.message));
 	}
 }

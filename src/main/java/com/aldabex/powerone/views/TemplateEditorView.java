@@ -219,6 +219,7 @@ public class TemplateEditorView extends Handler
   private void initializeData(TemplateEditorModel model)
     {
     Log.d(TAG, "Initializing template " + model.getName() + " readOnly=" + model.isReadOnly());
+    boolean dirty = model.isDirty();
     
     _name.setText(model.getName());
     // The raw number shows only until updateCategory below replaces it with name and icon.
@@ -235,11 +236,11 @@ public class TemplateEditorView extends Handler
     _description.setEditable(!model.isReadOnly());
     _examples.setEditable(!model.isReadOnly());
     
-    // This also writes the category to the model and sets dirty; the setDirty(false) after it
-    // clears that.
+    // This also writes the category to the model and sets dirty; the setDirty after it puts back
+    // the model's own flag, so edits restored after a re-creation still ask to be saved.
     updateCategory(model.getCategory());
 
-    _controller.setDirty(false);
+    _controller.setDirty(dirty);
     }
 
   /**
