@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -36,11 +35,11 @@ public class TemplateListScreenTest extends AppTest {
 
 	// The filter runs on its own thread and publishes on the main looper.
 	private static void awaitRows(ListView list, int rows) throws InterruptedException {
-		long end = SystemClock.uptimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 5000;
 		do {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
-		} while (list.getCount() != rows && SystemClock.uptimeMillis() < end);
+		} while (list.getCount() != rows && System.currentTimeMillis() < end);
 		assertEquals(rows, list.getCount());
 	}
 
@@ -92,8 +91,8 @@ public class TemplateListScreenTest extends AppTest {
 		assertEquals("Bill split", rowName(list, 2));
 
 		DatabaseHelper db = DatabaseHelper.getInstance(screen);
-		long end = SystemClock.uptimeMillis() + 5000;
-		while (db.getTemplate("6727b3884c").getPosition() != 30 && SystemClock.uptimeMillis() < end)
+		long end = System.currentTimeMillis() + 5000;
+		while (db.getTemplate("6727b3884c").getPosition() != 30 && System.currentTimeMillis() < end)
 			Thread.sleep(10);
 		assertEquals(30, db.getTemplate("6727b3884c").getPosition());
 		assertEquals(20, db.getTemplate("d32deb9db1").getPosition());
@@ -101,7 +100,11 @@ public class TemplateListScreenTest extends AppTest {
 
 	@Test
 	public void editorRefusesBadSourceSavesGoodOneThatOpensComputesFiltersAndDeletes() throws Exception {
-		Activity editor = Robolectric.buildActivity(TemplateEditorController.class).setup().get();
+		ActivityController<TemplateListController> lists = Robolectric.buildActivity(TemplateListController.class).setup();
+		Activity screen = lists.get();
+		press(screen, R.id.add_template_button);
+		lists.pause();
+		Activity editor = start(shadowOf(screen).getNextStartedActivity());
 		View save = editor.findViewById(R.id.save_button);
 		// Save is enabled from the start; without a name it explains and stays open.
 		assertTrue(save.isEnabled());
@@ -128,7 +131,8 @@ public class TemplateListScreenTest extends AppTest {
 				.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		assertEquals("12", TemplateScreenTest.value(t, "Tip"));
 
-		Activity screen = Robolectric.buildActivity(TemplateListController.class).setup().get();
+		// Back to the list
+		lists.resume();
 		ListView list = list(screen);
 		awaitRows(list, 7);
 		assertEquals("Calculator", rowName(list, 0));
