@@ -68,7 +68,7 @@ public class TemplateListScreenTest extends AppTest {
 
 		// the app died inside the template (no pause): the next start asks to start over
 		Activity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(splash).clearNextStartedActivities();
+		shadowOf(splash).clearNextStartedActivities(); // starts recorded by earlier screens
 		idle(3);
 		AlertDialog crashed = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(splash.getString(R.string.crashed_message), text(crashed, R.id.message));
@@ -85,8 +85,9 @@ public class TemplateListScreenTest extends AppTest {
 		View loan = list.getChildAt(1), bill = list.getChildAt(3);
 		float x = loan.findViewById(R.id.template_drag_icon).getLeft() + 1;
 		float from = loan.getTop() + loan.getHeight() / 2f, to = bill.getTop() + bill.getHeight() / 2f;
-		for (int[] step : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 1 }, { MotionEvent.ACTION_UP, 1 } })
-			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, step[0], x, step[1] == 0 ? from : to, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, from, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, to, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, to, 0));
 		assertEquals("Loan payment", rowName(list, 3));
 		assertEquals("Bill split", rowName(list, 2));
 
@@ -127,8 +128,7 @@ public class TemplateListScreenTest extends AppTest {
 		assertTrue(editor.isFinishing());
 		Activity t = start(shadowOf(editor).getNextStartedActivity());
 		assertEquals("Tip split", text(t, R.id.template_view_name));
-		TemplateScreenTest.row(t.findViewById(R.id.template_container), "Tip").findViewById(R.id.equals_button)
-				.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		TemplateScreenTest.pressEquals(t, "Tip");
 		assertEquals("12", TemplateScreenTest.value(t, "Tip"));
 
 		// Back to the list

@@ -74,9 +74,14 @@ public class TemplateScreenTest extends AppTest {
 
 	static void math(Dialog d, String tag) {
 		keys(d, R.id.math);
-		idle(0);
 		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(tag).performClick();
 		idle(0);
+	}
+
+	/** The row's "=" button, which computes on the touch's release. */
+	static void pressEquals(Activity t, String label) {
+		row(t.findViewById(R.id.template_container), label).findViewById(R.id.equals_button)
+				.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 
 	static String errorShown() {
@@ -151,8 +156,7 @@ public class TemplateScreenTest extends AppTest {
 		Activity t = open("Bill split");
 		assertEquals("each = bill × (1 + tip%) ÷ people", value(t, ""));
 		assertEquals("0.00", value(t, "Each pays"));
-		row(t.findViewById(R.id.template_container), "Each pays").findViewById(R.id.equals_button)
-				.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		pressEquals(t, "Each pays");
 		assertEquals("46.00", value(t, "Each pays"));
 
 		Dialog d = tap(t, "Restaurant");
@@ -185,6 +189,26 @@ public class TemplateScreenTest extends AppTest {
 		keys(tap(t, "Euros"), R.id.digit_4, R.id.digit_6, R.id.ok_button);
 		assertEquals("50.00", value(t, "US dollars"));
 		assertEquals("0.69", value(t, "Bank fee (euros)"));
+	}
+
+	@Test
+	public void badInputIsRefusedWithItsMessage() throws Exception {
+		Activity t = open("Floor area");
+		Dialog d = tap(t, "Rooms (length;width ft)");
+		keys(d, R.id.enter, R.id.digit_3, R.id.ok_button);
+		assertEquals("The table is not valid. Each row needs 2 column(s).", errorShown());
+		assertTrue(d.isShowing());
+
+		t = open("Loan payment");
+		d = tap(t, "Years");
+		keys(d, R.id.digit_5, R.id.add, R.id.ok_button);
+		assertEquals("Error: Syntax error", errorShown());
+		assertTrue(d.isShowing());
+
+		// no stored exchange rates: nothing is computed
+		t = open("Currency converter");
+		assertEquals(t.getString(R.string.template_requires_internet), errorShown());
+		assertEquals("0.00", value(t, "Euros"));
 	}
 
 	// F5: with 1.234,5 separators the table is parsed as US text after swapping, not before.
