@@ -135,10 +135,11 @@ public class NetworkJobsTest extends AppTest {
 		runTasks();
 	}
 
+	/** The names the list shows after the bundled templates. */
 	private static List<String> names(Activity list) {
 		ListView lv = list.findViewById(android.R.id.list);
 		List<String> out = new ArrayList<>();
-		for (int i = 0; i < lv.getCount(); i++)
+		for (int i = list.getString(R.string.template_list).split(",").length; i < lv.getCount(); i++)
 			out.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.template_name)).getText().toString());
 		return out;
 	}
@@ -169,7 +170,7 @@ public class NetworkJobsTest extends AppTest {
 		queue("7d41b9e0c5", "a83f2c6d19");
 		Activity list = libraryDone();
 		assertEquals("2 new templates were downloaded.", message());
-		assertEquals(List.of("Calculator", "Tip and split", "Loan payment"), names(list));
+		assertEquals(List.of("Tip and split", "Loan payment"), names(list));
 	}
 
 	@Test
@@ -186,7 +187,7 @@ public class NetworkJobsTest extends AppTest {
 		help.pause().stop().destroy();
 		runTasks();
 		assertEquals("1 template was updated.", message());
-		assertEquals(List.of("Calculator", "Tip, total and split"), names(list));
+		assertEquals(List.of("Tip, total and split"), names(list));
 	}
 
 	@Test
@@ -236,7 +237,8 @@ public class NetworkJobsTest extends AppTest {
 		((EditText) editor.findViewById(R.id.template_equation)).setText("useUnits\nLength:Number len mode:Measurement default:12'6\"\n"
 				+ "Width:Number wid mode:Measurement default:10'\nArea ft²:Number area mode:Measurement readonly = len*wid");
 		press(editor, R.id.save_button);
-		String link = DatabaseHelper.getInstance(app).getTemplates().get(1).getPermalink();
+		List<Template> all = DatabaseHelper.getInstance(app).getTemplates();
+		String link = all.get(all.size() - 1).getPermalink();
 		Activity t = open(link);
 		String rows = rows(t);
 		press(t, R.id.email_button);
@@ -288,7 +290,7 @@ public class NetworkJobsTest extends AppTest {
 		splash();
 		Activity list = libraryDone();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals(List.of("Calculator"), names(list));
+		assertEquals(List.of(), names(list));
 		// A template with rates, when the rates could not be fetched.
 		serve();
 		download("e1c0a7f3b2");
@@ -312,6 +314,6 @@ public class NetworkJobsTest extends AppTest {
 		Files.writeString(data.resolve("library/7d41b9e0c5.txt"), "title: Tip\n");
 		Activity list = libraryDone();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals(List.of("Calculator", "Dollars to euros"), names(list));
+		assertEquals(List.of("Dollars to euros"), names(list));
 	}
 }

@@ -4,21 +4,26 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.aldabex.powerone.controllers.CalculatorController;
+import com.aldabex.powerone.controllers.TemplateController;
 import com.aldabex.powerone.controllers.TemplateEditorController;
 import com.aldabex.powerone.controllers.TemplateListController;
+import com.aldabex.powerone.database.DatabaseHelper;
 
 import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class TemplateListScreenTest extends AppTest {
@@ -30,11 +35,11 @@ public class TemplateListScreenTest extends AppTest {
 
 	// The filter runs on its own thread and publishes on the main looper.
 	private static void awaitRows(ListView list, int rows) throws InterruptedException {
-		long end = SystemClock.uptimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 5000;
 		do {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
-		} while (list.getCount() != rows && SystemClock.uptimeMillis() < end);
+		} while (list.getCount() != rows && System.currentTimeMillis() < end);
 		assertEquals(rows, list.getCount());
 	}
 
@@ -42,9 +47,65 @@ public class TemplateListScreenTest extends AppTest {
 		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.template_name)).getText().toString();
 	}
 
+	private static ListView list(Activity screen) {
+		return screen.findViewById(android.R.id.list);
+	}
+
 	@Test
-	public void editorSavesTemplateThatListShowsAndFilters() throws Exception {
-		Activity editor = Robolectric.buildActivity(TemplateEditorController.class).setup().get();
+	public void menuOpensChosenTemplateWhichTheNextStartReopens() throws Exception {
+		Activity calc = launch();
+		shadowOf(calc).clickMenuItem(R.id.choose_template);
+		Activity screen = start(shadowOf(calc).getNextStartedActivity());
+		ListView list = list(screen);
+		assertEquals(6, list.getCount());
+		assertEquals("Days between dates", rowName(list, 2));
+		shadowOf(list).performItemClick(2);
+		// leaving the template normally clears the crash flag
+		Robolectric.buildActivity(TemplateController.class, shadowOf(screen).getNextStartedActivity()).setup().pause();
+
+		Activity again = launch();
+		assertEquals("Days between dates", text(again, R.id.template_view_name));
+
+		// the app died inside the template (no pause): the next start asks to start over
+		Activity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(splash).clearNextStartedActivities(); // starts recorded by earlier screens
+		idle(3);
+		AlertDialog crashed = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(splash.getString(R.string.crashed_message), text(crashed, R.id.message));
+		assertNull(shadowOf(splash).getNextStartedActivity());
+		crashed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(0);
+		assertEquals(CalculatorController.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void dragOnHandleMovesTemplateAndStoresOrder() throws Exception {
+		Activity screen = Robolectric.buildActivity(TemplateListController.class).setup().get();
+		ListView list = list(screen);
+		View loan = list.getChildAt(1), bill = list.getChildAt(3);
+		float x = loan.findViewById(R.id.template_drag_icon).getLeft() + 1;
+		float from = loan.getTop() + loan.getHeight() / 2f, to = bill.getTop() + bill.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, from, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, to, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, to, 0));
+		assertEquals("Loan payment", rowName(list, 3));
+		assertEquals("Bill split", rowName(list, 2));
+
+		DatabaseHelper db = DatabaseHelper.getInstance(screen);
+		long end = System.currentTimeMillis() + 5000;
+		while (db.getTemplate("6727b3884c").getPosition() != 30 && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		assertEquals(30, db.getTemplate("6727b3884c").getPosition());
+		assertEquals(20, db.getTemplate("d32deb9db1").getPosition());
+	}
+
+	@Test
+	public void editorRefusesBadSourceSavesGoodOneThatOpensComputesFiltersAndDeletes() throws Exception {
+		ActivityController<TemplateListController> lists = Robolectric.buildActivity(TemplateListController.class).setup();
+		Activity screen = lists.get();
+		press(screen, R.id.add_template_button);
+		lists.pause();
+		Activity editor = start(shadowOf(screen).getNextStartedActivity());
 		View save = editor.findViewById(R.id.save_button);
 		// Save is enabled from the start; without a name it explains and stays open.
 		assertTrue(save.isEnabled());
@@ -55,26 +116,71 @@ public class TemplateListScreenTest extends AppTest {
 		assertEquals(editor.getString(R.string.name_required), message.getText().toString());
 
 		((EditText) editor.findViewById(R.id.template_name)).setText("Tip split");
-		((EditText) editor.findViewById(R.id.template_equation)).setText("Bill:Number bill default:80\nTip:Number tip readonly = bill*0.15");
+		EditText source = editor.findViewById(R.id.template_equation);
+		source.setText("Bill:Number bill default:80\nTip:Numbr tip readonly = bill*0.15");
+		save.performClick();
+		assertFalse(editor.isFinishing());
+		message = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.message);
+		assertEquals("Syntax error: line 2: unknown type 'Numbr'", message.getText().toString());
+
+		source.setText("Bill:Number bill default:80\nTip:Number tip readonly = bill*0.15");
 		save.performClick();
 		assertTrue(editor.isFinishing());
+		Activity t = start(shadowOf(editor).getNextStartedActivity());
+		assertEquals("Tip split", text(t, R.id.template_view_name));
+		TemplateScreenTest.pressEquals(t, "Tip");
+		assertEquals("12", TemplateScreenTest.value(t, "Tip"));
 
-		Activity screen = Robolectric.buildActivity(TemplateListController.class).setup().get();
-		ListView list = screen.findViewById(android.R.id.list);
-		awaitRows(list, 2);
+		// Back to the list
+		lists.resume();
+		ListView list = list(screen);
+		awaitRows(list, 7);
 		assertEquals("Calculator", rowName(list, 0));
-		assertEquals("Tip split", rowName(list, 1));
+		assertEquals("Tip split", rowName(list, 6));
 		View clear = screen.findViewById(R.id.clear_filter_button);
 		assertEquals(View.INVISIBLE, clear.getVisibility());
 
-		// A filter that matches nothing keeps only the calculator.
-		((EditText) screen.findViewById(R.id.template_list_filter)).setText("zzz");
+		// Names, descriptions and examples match; the calculator always stays.
+		EditText filter = screen.findViewById(R.id.template_list_filter);
+		filter.setText("SPLIT");
+		awaitRows(list, 3);
+		assertEquals("Bill split", rowName(list, 1));
+		filter.setText("borrow");
+		awaitRows(list, 2);
+		assertEquals("Loan payment", rowName(list, 1));
+		filter.setText("zzz");
 		awaitRows(list, 1);
 		assertEquals("Calculator", rowName(list, 0));
 		assertEquals(View.VISIBLE, clear.getVisibility());
-
 		clear.performClick();
-		awaitRows(list, 2);
+		awaitRows(list, 7);
 		assertEquals(View.INVISIBLE, clear.getVisibility());
+
+		// Only the user's template offers Delete; it asks first, then leaves the list.
+		filter.setText("tip");
+		awaitRows(list, 3);
+		assertFalse(list.getChildAt(1).performLongClick());
+		assertTrue(list.getChildAt(2).performLongClick());
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Delete", menu.getListView().getAdapter().getItem(0).toString());
+		shadowOf(menu.getListView()).performItemClick(0);
+		idle(0);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Delete the template \"Tip split\"?", text(confirm, R.id.message));
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		awaitRows(list, 2);
+		assertEquals(6, DatabaseHelper.getInstance(screen).getTemplates().size());
+	}
+
+	// F10: edits kept through a re-creation (rotation) still ask to be saved on Back.
+	@Test
+	public void editorStillAsksToSaveAfterRecreation() {
+		ActivityController<TemplateEditorController> editor = Robolectric.buildActivity(TemplateEditorController.class).setup();
+		((EditText) editor.get().findViewById(R.id.template_name)).setText("Draft");
+		editor.recreate();
+		assertEquals("Draft", text(editor.get(), R.id.template_name));
+		editor.get().onBackPressed();
+		assertFalse(editor.get().isFinishing());
+		assertEquals(editor.get().getString(R.string.template_modified_prompt), text(ShadowAlertDialog.getLatestAlertDialog(), R.id.message));
 	}
 }
