@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,6 +64,18 @@ public class CalculatorScreenTest extends AppTest {
 	}
 
 	@Test
+	public void hardwareKeyboardTypesAndEnterComputes() throws Exception {
+		Activity calc = launch();
+		EditText input = (EditText) calc.findViewById(R.id.standard_input);
+		for (int key : new int[] { KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_STAR, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_ENTER }) {
+			input.onKeyPreIme(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			input.onKeyPreIme(key, new KeyEvent(KeyEvent.ACTION_UP, key));
+			idle(0);
+		}
+		assertEquals("42", text(calc, R.id.standard_input));
+	}
+
+	@Test
 	public void rpnStackOperations() throws Exception {
 		setPref(R.string.pref_input_mode, "1");
 		CalculatorController calc = (CalculatorController) launch();
@@ -84,6 +98,16 @@ public class CalculatorScreenTest extends AppTest {
 		assertEquals("5", calc.getModel().getMemorySlots()[0]);
 		press(calc, R.id.rpn_drop, R.id.rpn_drop);
 		assertArrayEquals(new String[] { "24" }, calc.getModel().getRPNStack());
+		// Every finished entry and result goes to history, newest first: 0, 5, then the sum.
+		assertEquals("24", calc.getModel().getHistoryElement(2));
+
+		// Switching back to standard input in the settings clears the stack, history and memory.
+		setPref(R.string.pref_input_mode, "0");
+		calc.preferencesUpdated();
+		idle(0);
+		assertEquals(0, calc.getModel().getRPNStack().length);
+		assertNull(calc.getModel().getHistoryElement(0));
+		assertNull(calc.getModel().getMemorySlots()[0]);
 	}
 
 	@Test
