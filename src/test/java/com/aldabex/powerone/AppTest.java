@@ -87,12 +87,16 @@ public abstract class AppTest {
 				.putString(ctx.getString(key), value).commit();
 	}
 
-	/** Starts the app from its launcher activity and returns the screen the splash opens. */
-	protected static Activity launch() throws Exception {
+	/** Starts the launcher activity, which prepares the database, and runs its splash delay. */
+	protected static Activity splash() {
 		Activity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle(3);
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		return start(next);
+		return splash;
+	}
+
+	/** Starts the app from its launcher activity and returns the screen the splash opens. */
+	protected static Activity launch() throws Exception {
+		return start(shadowOf(splash()).getNextStartedActivity());
 	}
 
 	/** Creates, starts and resumes the activity an intent names. */

@@ -37,8 +37,7 @@ public class HelpScreenTest extends AppTest {
 
 	@Test
 	public void backFromListHelpReturnsToList() throws Exception {
-		Robolectric.buildActivity(MainActivity.class).setup();
-		idle(3);
+		splash();
 		Activity list = Robolectric.buildActivity(TemplateListController.class).setup().get();
 		press(list, R.id.template_help);
 		Activity help = start(shadowOf(list).getNextStartedActivity());

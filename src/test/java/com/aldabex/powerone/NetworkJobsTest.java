@@ -92,8 +92,9 @@ public class NetworkJobsTest extends AppTest {
 			r.run();
 	}
 
-	private void splash() {
-		Robolectric.buildActivity(MainActivity.class).setup();
+	/** Starts the app, which prepares the database, and runs the tasks it starts. */
+	private void startApp() {
+		splash();
 		runTasks();
 	}
 
@@ -166,7 +167,7 @@ public class NetworkJobsTest extends AppTest {
 	@Test
 	public void libraryDoneAddsQueuedTemplates() throws Exception {
 		serve();
-		splash();
+		startApp();
 		queue("7d41b9e0c5", "a83f2c6d19");
 		Activity list = libraryDone();
 		assertEquals("2 new templates were downloaded.", message());
@@ -176,7 +177,7 @@ public class NetworkJobsTest extends AppTest {
 	@Test
 	public void helpUpdateBringsRevisedTemplate() throws Exception {
 		serve();
-		splash();
+		startApp();
 		download("7d41b9e0c5");
 		edit("library/7d41b9e0c5.txt", "Tip and split", "Tip, total and split", "2024-03-12", "2025-01-02");
 		Activity list = Robolectric.buildActivity(TemplateListController.class).setup().get();
@@ -193,7 +194,7 @@ public class NetworkJobsTest extends AppTest {
 	@Test
 	public void currencyConvertsAtServerRate() throws Exception {
 		serve();
-		splash();
+		startApp();
 		download("e1c0a7f3b2");
 		Activity t = open("e1c0a7f3b2");
 		assertEquals("US dollars 100.00|Euros 93.12|Rates of May 1, 2024", rows(t));
@@ -213,7 +214,7 @@ public class NetworkJobsTest extends AppTest {
 	@Test
 	public void emailCarriesResults() throws Exception {
 		serve();
-		splash();
+		startApp();
 		download("7d41b9e0c5");
 		Activity t = open("7d41b9e0c5");
 		row(t, "Each pays").findViewById(R.id.equals_button).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -231,7 +232,7 @@ public class NetworkJobsTest extends AppTest {
 
 	@Test
 	public void libraryShareAttachesP1tThatImportOpens() throws Exception {
-		splash();
+		startApp();
 		Activity editor = Robolectric.buildActivity(TemplateEditorController.class).setup().get();
 		((EditText) editor.findViewById(R.id.template_name)).setText("Floor ²");
 		((EditText) editor.findViewById(R.id.template_equation)).setText("useUnits\nLength:Number len mode:Measurement default:12'6\"\n"
@@ -287,7 +288,7 @@ public class NetworkJobsTest extends AppTest {
 
 	@Test
 	public void withoutServerNothingIsDownloaded() throws Exception {
-		splash();
+		startApp();
 		Activity list = libraryDone();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(List.of(), names(list));
@@ -302,7 +303,7 @@ public class NetworkJobsTest extends AppTest {
 	@Test
 	public void badAnswersChangeNothing() throws Exception {
 		serve();
-		splash();
+		startApp();
 		download("e1c0a7f3b2");
 		Activity t = open("e1c0a7f3b2");
 		// Broken data files make the stand-in answer with an error page.

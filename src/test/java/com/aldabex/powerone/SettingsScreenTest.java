@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 
@@ -45,10 +44,8 @@ public class SettingsScreenTest extends AppTest {
 
 	@Test
 	public void changedSettingsReformatLastResult() throws Exception {
-		Activity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle(3);
 		ActivityController<CalculatorController> cc = Robolectric.buildActivity(CalculatorController.class,
-				shadowOf(splash).getNextStartedActivity()).setup();
+				shadowOf(splash()).getNextStartedActivity()).setup();
 		CalculatorController calc = cc.get();
 		press(calc, R.id.x_button, R.id.multi_keypad_stack_button, R.id.pi, R.id.arithmetic_button, R.id.equals);
 		assertTrue(text(calc, R.id.standard_input).startsWith("3.14159"));

@@ -18,7 +18,6 @@ import com.aldabex.powerone.controllers.TemplateEditorController;
 import com.aldabex.powerone.controllers.TemplateListController;
 import com.aldabex.powerone.database.DatabaseHelper;
 
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,8 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class TemplateListScreenTest extends AppTest {
 	@Before
 	public void splashPreparesDatabase() {
-		Robolectric.buildActivity(MainActivity.class).setup();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		splash();
 	}
 
 	// The filter runs on its own thread and publishes on the main looper.

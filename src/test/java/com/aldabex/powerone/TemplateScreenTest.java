@@ -24,12 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class TemplateScreenTest extends AppTest {
 
-	/** The splash prepares the database. */
-	static void splash() {
-		Robolectric.buildActivity(MainActivity.class).setup();
-		idle(3);
-	}
-
 	static Activity open(String title) throws Exception {
 		splash();
 		Activity list = Robolectric.buildActivity(TemplateListController.class).setup().get();
