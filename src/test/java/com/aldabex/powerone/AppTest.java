@@ -18,11 +18,14 @@ import com.aldabex.powerone.utils.GlobalVariableUtils;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -39,6 +42,9 @@ import org.robolectric.util.reflector.Reflector;
 @RunWith(AppTestRunner.class)
 @Config(shadows = AppTest.ManagedDialogs.class)
 public abstract class AppTest {
+
+	/** The lifecycle of each activity that start() made. */
+	private static final Map<Activity, ActivityController<? extends Activity>> LIFECYCLES = new HashMap<>();
 
 	/**
 	 * Robolectric's own showDialog calls onCreateDialog(id) without the Bundle, which the template
@@ -73,6 +79,7 @@ public abstract class AppTest {
 
 	@Before
 	public void freshInstall() throws Exception {
+		LIFECYCLES.clear();
 		for (Class<?> c : new Class<?>[] { DatabaseHelper.class, GlobalVariableUtils.class }) {
 			Field f = c.getDeclaredField("_instance");
 			f.setAccessible(true);
@@ -102,9 +109,10 @@ public abstract class AppTest {
 	/** Creates, starts and resumes the activity an intent names. */
 	protected static Activity start(Intent intent) throws Exception {
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<? extends Activity> a = Robolectric.buildActivity(cls, intent).setup();
+		LIFECYCLES.put(a.get(), a);
 		idle(0);
-		return a;
+		return a.get();
 	}
 
 	protected static void idle(int seconds) {
@@ -122,15 +130,19 @@ public abstract class AppTest {
 	/**
 	 * Presses More on the given keypad of the calculator, starts the More screen it asks for, taps
 	 * a view there (a row of a section, or with section 0 a view by id) and hands the result back.
+	 * The calculator is paused and stopped meanwhile, and resumes after the result, as on a device.
 	 */
 	protected static Activity pickOnMoreScreen(Activity calc, int keypad, int section, int row) throws Exception {
 		calc.findViewById(keypad).findViewById(R.id.more).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(calc).getNextStartedActivityForResult();
+		LIFECYCLES.get(calc).pause();
 		Activity more = start(started.intent);
+		LIFECYCLES.get(calc).stop();
 		View pick = section == 0 ? more.findViewById(row) : more.findViewById(section).findViewById(row);
 		pick.performClick();
 		assertTrue(more.isFinishing());
 		shadowOf(calc).receiveResult(started.intent, shadowOf(more).getResultCode(), shadowOf(more).getResultIntent());
+		LIFECYCLES.get(calc).restart().resume();
 		idle(0);
 		return more;
 	}

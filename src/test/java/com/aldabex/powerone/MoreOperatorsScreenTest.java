@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioGroup;
 
 import org.junit.Test;
 
@@ -29,7 +30,8 @@ public class MoreOperatorsScreenTest extends AppTest {
 		ViewGroup stack = (ViewGroup) stats.getParent();
 		assertSame(stats, stack.getChildAt(stack.getChildCount() - 1));
 
-		pickOnMoreScreen(calc, R.id.statistics_keypad_ctrl, R.id.powers_logs_section, 2);
+		more = pickOnMoreScreen(calc, R.id.statistics_keypad_ctrl, R.id.powers_logs_section, 2);
+		assertEquals(R.id.statistics_keypad_ctrl, ((RadioGroup) more.findViewById(R.id.keypad_choice)).getCheckedRadioButtonId());
 		assertEquals("2+3sqrt(", text(calc, R.id.standard_input));
 
 		press(calc, R.id.x_button);

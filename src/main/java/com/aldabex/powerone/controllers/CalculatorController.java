@@ -356,6 +356,8 @@ public class CalculatorController extends BaseTemplateController {
 		// If there was a request code that indicates the extra operators
 		// window, pass the returned value as a function to the view
 		if (requestCode == MORE_ACTIVITY_ID) {
+			// As after the settings, the next onResume leaves the pick applied below in place.
+			_skipPreferencesOnResume = true;
 			// Returning from MoreOperatorsController with a non-cancel result, data must be
 			// present.
 			MathFunction func = data.getParcelableExtra("function");
