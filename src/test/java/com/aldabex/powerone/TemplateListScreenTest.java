@@ -76,25 +76,48 @@ public class TemplateListScreenTest extends AppTest {
 		assertEquals(CalculatorController.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** Drags a row by its handle onto another row. */
+	private static void drag(ListView list, int from, int to) {
+		View src = list.getChildAt(from), dest = list.getChildAt(to);
+		float x = src.findViewById(R.id.template_drag_icon).getLeft() + 1;
+		float y = src.getTop() + src.getHeight() / 2f, y2 = dest.getTop() + dest.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y2, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y2, 0));
+	}
+
+	private static void awaitPosition(DatabaseHelper db, String permalink, int position) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (db.getTemplate(permalink).getPosition() != position && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		assertEquals(position, db.getTemplate(permalink).getPosition());
+	}
+
 	@Test
 	public void dragOnHandleMovesTemplateAndStoresOrder() throws Exception {
 		Activity screen = Robolectric.buildActivity(TemplateListController.class).setup().get();
 		ListView list = list(screen);
-		View loan = list.getChildAt(1), bill = list.getChildAt(3);
-		float x = loan.findViewById(R.id.template_drag_icon).getLeft() + 1;
-		float from = loan.getTop() + loan.getHeight() / 2f, to = bill.getTop() + bill.getHeight() / 2f;
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, from, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, to, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, to, 0));
+		drag(list, 1, 3);
 		assertEquals("Loan payment", rowName(list, 3));
 		assertEquals("Bill split", rowName(list, 2));
 
 		DatabaseHelper db = DatabaseHelper.getInstance(screen);
-		long end = System.currentTimeMillis() + 5000;
-		while (db.getTemplate("6727b3884c").getPosition() != 30 && System.currentTimeMillis() < end)
-			Thread.sleep(10);
-		assertEquals(30, db.getTemplate("6727b3884c").getPosition());
+		awaitPosition(db, "6727b3884c", 30);
 		assertEquals(20, db.getTemplate("d32deb9db1").getPosition());
+
+		// In a filtered list the item keeps its shown neighbour in the full list.
+		EditText filter = screen.findViewById(R.id.template_list_filter);
+		filter.setText("when");
+		awaitRows(list, 3);
+		assertEquals("Bill split", rowName(list, 1));
+		drag(list, 1, 2);
+		assertEquals("Bill split", rowName(list, 2));
+		screen.findViewById(R.id.clear_filter_button).performClick();
+		awaitRows(list, 6);
+		assertEquals("Currency converter", rowName(list, 4));
+		assertEquals("Bill split", rowName(list, 5));
+		awaitPosition(db, "d32deb9db1", 50);
+		assertEquals(40, db.getTemplate("9149edb85e").getPosition());
 	}
 
 	@Test

@@ -85,10 +85,11 @@ public class TemplateListAdapter extends ArrayAdapter<Template>
 			Template src = super.getItem(srcItemIndex);
 			super.remove(src);
 			super.insert(src, destItemIndex);
-			// destItemIndex is used in both lists, so the positions agree only while the adapter
-			// shows the full list.
+			// The shown list may be filtered, so the item goes next to the same neighbour in the
+			// full list: after the one above it, or before the one below it at the top.
 			_allItems.remove(src);
-			_allItems.add(destItemIndex, src);
+			_allItems.add(destItemIndex == 0 ? _allItems.indexOf(super.getItem(1))
+					: _allItems.indexOf(super.getItem(destItemIndex - 1)) + 1, src);
 			
 			saveTemplatePositions();
 		}
