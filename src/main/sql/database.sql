@@ -28,7 +28,7 @@ INSERT INTO tmps VALUES ('d32deb9db1', 'Bill split',
 INSERT INTO tmps VALUES ('31fda693db', 'Floor area',
   '!!Floor area!!\nEnter the length and width of the main room in feet and inches, and one line of length;width in feet for each other room. The total adds them up in square feet.',
   '!!Examples!!\nA room of 12''6" by 10'' is 125 ft²\nOther rooms 12;10 and 9;8.5 add 196.5 ft²',
-  5, 0, '# Floor area\nuseUnits\nMain room:Separator\nLength:Number len mode:Measurement default:12''6"\nWidth:Number wid mode:Measurement default:10''\nArea:Number area mode:Measurement readonly = len*wid\nOther rooms:Separator\nRooms (length;width ft):Table rooms columns:2 default:"12;10 9;8.5"\nTheir area ft^2:Number others decimals:1 readonly = sumXY(rooms)\nAll rooms ft^2:Number total decimals:1 readonly = area/ft^2 + others',
+  5, 0, '# Floor area\nuseUnits\nMain room:Separator\nLength:Number len mode:Measurement default:12''6"\nWidth:Number wid mode:Measurement default:10''\nArea:Number area mode:Measurement readonly = len*wid\nOther rooms:Separator\nRooms (length;width ft):Table rooms columns:2 default:"12;10 9;8.5"\nTheir area ft^2:Number others decimals:1 readonly = sumXY(rooms)\nAll rooms ft^2:Number total decimals:1 readonly = len*wid/ft^2 + sumXY(rooms)',
   40, 0, 0, '2012-01-01 00:00:00', '2012-01-01 00:00:00', '', '');
 INSERT INTO tmps VALUES ('9149edb85e', 'Currency converter',
   '!!Currency converter!!\nConverts US dollars to euros at the latest exchange rate, or euros back to dollars when you enter euros. Tap refresh to fetch the current rates; the bank fee is shown in euros.',

@@ -145,6 +145,10 @@ public class TemplateScreenTest extends AppTest {
 		assertEquals("125ft\u00b2", value(t, "Area"));
 		assertEquals("14.0", value(t, "Their area ft\u00b2"));
 		assertEquals("139.0", value(t, "All rooms ft\u00b2"));
+		// a changed input carries through to the total
+		keys(tap(t, "Length"), R.id.digit_1, R.id.digit_5, R.id.feet, R.id.ok_button);
+		assertEquals("150ft\u00b2", value(t, "Area"));
+		assertEquals("164.0", value(t, "All rooms ft\u00b2"));
 		assertEquals("1;2\n3;4", text(tap(t, "Rooms (length;width ft)"), R.id.expression));
 	}
 
