@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -233,7 +234,7 @@ public class MainActivity extends Activity {
 	 */
 	private static class SplashHandler extends Handler {
 		
-		private static final SimpleDateFormat BLOG_DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyyy HH:mm:ss ZZZZZ");
+		private static final SimpleDateFormat BLOG_DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyyy HH:mm:ss ZZZZZ", Locale.US);
 		private boolean _foundNewBlogItem = false;
 		private boolean _inItem = false;
 		private boolean _inPubDate = false;

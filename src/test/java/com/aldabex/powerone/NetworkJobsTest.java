@@ -49,6 +49,8 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -260,7 +262,11 @@ public class NetworkJobsTest extends AppTest {
 		assertEquals(rows, rows(opened));
 	}
 
+	// The feed's English day and month names are read the same on a phone in another language. The
+	// graphics mode gives the test a sandbox of its own, so the app's classes load under German.
 	@Test
+	@Config(qualifiers = "de")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void freshNewsRaisesNotification() throws Exception {
 		serve();
 		Files.writeString(data.resolve("feed.txt"), "date: 2025-01-10 09:00\ncategory: News\ntitle: Old news\n\n"
