@@ -376,7 +376,7 @@ public class MainActivity extends Activity {
 							_categoryMatches = false;
 						} else if (localName.equals("pubDate") && _inItem) {
 							Calendar c = getDate(_currentValue.toString());
-							if (c.after(lastCheck)) {
+							if (c != null && c.after(lastCheck)) {
 								_itemTime = c;
 								if (_categoryMatches) {
 									_foundNewBlogItem = true;
@@ -439,8 +439,11 @@ public class MainActivity extends Activity {
 			InputStream in = url.openStream();
 			
 			Log.v(LOG_TAG, "About to parse blog");
-			parser.parse(in, handler);
-			in.close();
+			try {
+				parser.parse(in, handler);
+			} finally {
+				in.close();
+			}
 		}
 		
 		private void setNotification(Activity activity) {

@@ -61,5 +61,11 @@ public class HelpScreenTest extends AppTest {
 		String examples = page(help);
 		assertTrue(examples.contains(">" + help.getString(R.string.help_get_started) + "</a>"));
 		assertTrue(examples.endsWith(CSS + help.getString(R.string.no_examples)));
+
+		// The other size's end marker without its start marker stays as text.
+		t = new Template("abd", "Tip", 1, "Tip{ipad_end}", null, "", 0, false, false, false, false);
+		help = start(new Intent(RuntimeEnvironment.getApplication(), HelpController.class)
+				.putExtra(HelpController.EXTRA_HELP_TYPE, HelpController.HELP_TYPE_TEMPLATE).putExtra("template", t));
+		assertEquals(CSS + "Tip{ipad_end}", page(help));
 	}
 }

@@ -37,8 +37,9 @@ public class GlobalVariableUtils {
 	private GlobalVariableUtils(DatabaseHelper dbHelper) {
 		_dbHelper = dbHelper;
 		
-		// set the timezone for exchange rates to Eastern Time
+		// set the timezone for exchange rates to Eastern Time, in which the stored date is also shown
 		EXCHANGE_RATE_DATE_FORMAT.setTimeZone(EASTERN_TIME_ZONE);
+		PARAMETER_EXCHANGE_RATE_DATE_FORMAT.setTimeZone(EASTERN_TIME_ZONE);
 		_instance = this;
 	}
 	
@@ -160,14 +161,17 @@ public class GlobalVariableUtils {
 			try {
 				Map<String, String> rateMap = new HashMap<String, String>();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(urls[0].openStream()));
-				String line;
-				while ((line = reader.readLine()) != null) {
-					String[] vals = line.split(" ");
-					if (vals.length == 2) {
-						rateMap.put(vals[0], vals[1]);
+				try {
+					String line;
+					while ((line = reader.readLine()) != null) {
+						String[] vals = line.split(" ");
+						if (vals.length == 2) {
+							rateMap.put(vals[0], vals[1]);
+						}
 					}
+				} finally {
+					reader.close();
 				}
-				reader.close();
 				
 				saveRatesToDatabase(rateMap);
 								

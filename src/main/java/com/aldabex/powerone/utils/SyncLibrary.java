@@ -109,8 +109,12 @@ public class SyncLibrary extends AsyncTask<Object, Void, Void> {
 	        HttpClient httpclient = new DefaultHttpClient();
 	        HttpPost httppost = new HttpPost(url);
 	        httppost.setEntity(multipartEntity);
-	        HttpResponse response = httpclient.execute(httppost);
-	        tempFile.delete();
+	        HttpResponse response;
+	        try {
+	        	response = httpclient.execute(httppost);
+	        } finally {
+	        	tempFile.delete();
+	        }
 	        
 	        serverResponse = EntityUtils.toString(response.getEntity());	
         
@@ -135,8 +139,12 @@ public class SyncLibrary extends AsyncTask<Object, Void, Void> {
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost(url);
         httppost.setEntity(multipartEntity);
-        HttpResponse response = httpclient.execute(httppost);
-        tempFile.delete();
+        HttpResponse response;
+        try {
+        	response = httpclient.execute(httppost);
+        } finally {
+        	tempFile.delete();
+        }
 	        
         serverResponse = EntityUtils.toString(response.getEntity());	
         
@@ -229,8 +237,11 @@ public class SyncLibrary extends AsyncTask<Object, Void, Void> {
 	        HttpClient httpclient = new DefaultHttpClient();
 	        HttpPost httppost = new HttpPost(url);
 	        httppost.setEntity(multipartEntity);
-	        httpclient.execute(httppost);
-	        tempFile.delete();
+	        try {
+	        	httpclient.execute(httppost);
+	        } finally {
+	        	tempFile.delete();
+	        }
 	        
 		} catch (Exception ex) {
 			Log.e(TAG, "Failed to notify server of download success", ex);

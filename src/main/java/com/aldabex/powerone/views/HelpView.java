@@ -367,7 +367,7 @@ public class HelpView {
 		// unpaired "!!" stays as plain text.
 		int startSection = sb.indexOf("!!");
 		while (startSection >= 0) {
-			int endSection = sb.indexOf("!!", startSection + 1);
+			int endSection = sb.indexOf("!!", startSection + 2);
 			if (endSection >= 0) {
 				// The end marker is replaced first so startSection still points at the start
 				// marker.
@@ -438,7 +438,7 @@ public class HelpView {
 		String url;
 
 		int httpIdx = linkSpec.indexOf("http://");
-		if (httpIdx >= 0) {
+		if (httpIdx >= 0 || linkSpec.indexOf("https://") >= 0) {
 			url = linkSpec.substring(separatorIdx + 1);
 		} else {
 			url = "http://" + linkSpec.substring(separatorIdx + 1);
@@ -496,7 +496,7 @@ public class HelpView {
 		int startIdx = sb.indexOf(startTag);
 		int endIdx = sb.indexOf(endTag);
 
-		if (endIdx > startIdx) {
+		if (startIdx >= 0 && endIdx > startIdx) {
 			sb.replace(startIdx, endIdx + endTag.length(), "");
 		}
 	}
