@@ -111,6 +111,37 @@ public class CalculatorScreenTest extends AppTest {
 	}
 
 	@Test
+	public void rpnEmptiedEntryAndRecalledValueKeepTheStackInStep() throws Exception {
+		setPref(R.string.pref_input_mode, "1");
+		setPref(R.string.pref_decimal, "4");
+		setPref(R.string.pref_real, "1");
+		CalculatorController calc = (CalculatorController) launch();
+		// Thirds show as 0.33 and 0.67 but are computed in full, also after an entry emptied with the
+		// backspace is ended by Enter or by a swap.
+		press(calc, R.id.digit_1, R.id.rpn_enter, R.id.digit_3, R.id.divide, R.id.digit_5, R.id.backspace,
+				R.id.rpn_enter, R.id.digit_2, R.id.rpn_enter, R.id.digit_3, R.id.divide, R.id.subtract);
+		assertArrayEquals(new String[] { "-0.33" }, calc.getModel().getRPNStack());
+		press(calc, R.id.rpn_drop, R.id.digit_1, R.id.rpn_enter, R.id.digit_3, R.id.divide, R.id.digit_2,
+				R.id.rpn_enter, R.id.digit_3, R.id.divide, R.id.digit_5, R.id.backspace, R.id.rpn_swap, R.id.subtract);
+		assertArrayEquals(new String[] { "0.33" }, calc.getModel().getRPNStack());
+
+		// A value taken from history is a finished entry, so the next digit starts a new one.
+		press(calc, R.id.digit_1, R.id.digit_2, R.id.digit_3, R.id.digit_4, R.id.rpn_enter, R.id.history_button);
+		((ListView) calc.findViewById(R.id.history_list)).getChildAt(0).performClick();
+		idle(0);
+		press(calc, R.id.arithmetic_button, R.id.digit_7);
+		assertArrayEquals(new String[] { "0.33", "1234.00", "1,234", "7" }, calc.getModel().getRPNStack());
+
+		// A swap refused for want of operands also ends the emptied entry: the next digit is new.
+		press(calc, R.id.rpn_drop, R.id.rpn_drop, R.id.rpn_drop, R.id.digit_5, R.id.backspace, R.id.rpn_swap);
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(calc.getString(R.string.not_enough_arguments), text(error, R.id.message));
+		error.dismiss();
+		press(calc, R.id.digit_3);
+		assertArrayEquals(new String[] { "0.33", "3" }, calc.getModel().getRPNStack());
+	}
+
+	@Test
 	public void feetInchAndFractionKeyboards() throws Exception {
 		setPref(R.string.pref_keyboard, "500");
 		Activity calc = launch();

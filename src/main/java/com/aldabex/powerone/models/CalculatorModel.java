@@ -761,7 +761,7 @@ public class CalculatorModel implements Parcelable {
 		
 		if (_currentCaretPos < 0) {
 			StringBuffer sb = new StringBuffer(val);
-			fixCommas(sb, val, true);
+			fixCommas(sb, val, !newVal);
 			_rpnStack.push(sb.toString());
 			_rpnLastFullResultStack.push(sb.toString());
 			
@@ -1499,6 +1499,7 @@ public class CalculatorModel implements Parcelable {
 			_currentCaretPos = -1;
 			
 			_historyStack.push(getRPNResultForHistory(engine, fullResult.toString()));
+			trimHistory();
 			
 			notifyRPNChangeListeners();
 			notifyHistoryChangeListeners();
@@ -1733,6 +1734,7 @@ public class CalculatorModel implements Parcelable {
 		if (_rpnStack.size() != 0 && _currentCaretPos >= 0) {
 			if (_rpnStack.peek().length() == 0) {
 				_rpnStack.pop();  //There was a "phantom" value completed with enter.
+				if (_rpnLastFullResultStack.size() > 0) _rpnLastFullResultStack.pop();
 				_currentCaretPos = -1;
 				notifyRPNChangeListeners();
 				return true;
@@ -1790,7 +1792,11 @@ public class CalculatorModel implements Parcelable {
 	public void rpnSwap() {
 		if (_rpnStack.size() > 0) {
 			// An empty entry left by editing is discarded before the count.
-			if (_rpnStack.peek().length() == 0) _rpnStack.pop();
+			if (_rpnStack.peek().length() == 0) {
+				_rpnStack.pop();
+				if (_rpnLastFullResultStack.size() > 0) _rpnLastFullResultStack.pop();
+				_currentCaretPos = -1;
+			}
 		}
 		
 		if (_rpnStack.size() < 2) {
