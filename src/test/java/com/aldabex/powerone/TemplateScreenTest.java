@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -222,6 +223,23 @@ public class TemplateScreenTest extends AppTest {
 		d.findViewById(R.id.x_button).performClick();
 		keys(d, R.id.digit_1, R.id.eurodecimal, R.id.digit_5, R.id.semi_colon, R.id.digit_2, R.id.ok_button);
 		assertEquals("1,5;2", value(t, "Rooms (length;width ft)"));
+	}
+
+	// With 1.234,5 separators the number dialog takes typed characters only, and "last" in its style.
+	@Test
+	public void europeanNumberDialogKeysAndLastValue() throws Exception {
+		setPref(R.string.pref_separator_mode, "1");
+		Activity t = open("Loan payment");
+		Dialog d = tap(t, "Loan amount");
+		keys(d, R.id.digit_1, R.id.eurodecimal, R.id.digit_5);
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+		assertEquals("1,5", text(d, R.id.expression));
+		math(d, "=");
+		math(d, "last");
+		assertEquals("1,5", text(d, R.id.expression));
+		keys(d, R.id.ok_button);
+		assertEquals("1,50", value(t, "Loan amount"));
 	}
 
 	// A name listed after a longer name that starts the same still gets the onEnter list.

@@ -227,7 +227,8 @@ public class NumericInputDialog extends BaseNumericInputDialog implements View.O
 	 					modifier = event.getMetaState();
 	 				else
 	 					modifier = _modifier;
-					insertCharacter("" + (char) event.getUnicodeChar(modifier));
+					if(event.getUnicodeChar(modifier) != 0)
+						insertCharacter("" + (char) event.getUnicodeChar(modifier));
 					_modifier = 0;
 	 			}
 			}
@@ -322,7 +323,7 @@ public class NumericInputDialog extends BaseNumericInputDialog implements View.O
 		{
 			// "last" inserts the last computed result.
 			if(val.equals("last"))
-				insertCharacter(_fullValue);
+				insertCharacter(_isUSNumbers ? _fullValue : swapCommaDecimal(_fullValue));
 			else if(val.equals("="))
 				computeValue();
 			else 
@@ -546,7 +547,7 @@ public class NumericInputDialog extends BaseNumericInputDialog implements View.O
 		{
 			char c = val.charAt(i);
 			// '-' counts as numeric only in front.
-			if((c == '-' && i != 0) || "01234567890.,".indexOf(c) < 0) {
+			if(c == '-' ? i != 0 : "01234567890.,".indexOf(c) < 0) {
 				allNumeric = false;
 				break;
 			}
