@@ -2,12 +2,20 @@ package com.aldabex.powerone;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
+import android.widget.ScrollView;
+
+import com.aldabex.powerone.controllers.MoreOperatorsController;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The Pro More screen opens with every section, and its keypads and operators reach the calculator. */
 public class MoreOperatorsScreenTest extends AppTest {
@@ -38,5 +46,20 @@ public class MoreOperatorsScreenTest extends AppTest {
 		pickOnMoreScreen(calc, R.id.statistics_keypad_ctrl, R.id.number_section, 14);
 		press(calc, R.id.digit_1, R.id.digit_2, R.id.semi_colon, R.id.digit_1, R.id.digit_8, R.id.right_paren, R.id.equals);
 		assertEquals("6", text(calc, R.id.standard_input));
+	}
+
+	@Test
+	public void scrollerReturnsToItsPlaceWhenTheScreenComesBack() throws Exception {
+		Activity calc = launch();
+		calc.findViewById(R.id.trigonometric_keypad_ctrl).findViewById(R.id.more).performClick();
+		Intent intent = shadowOf(calc).getNextStartedActivityForResult().intent;
+		ActivityController<MoreOperatorsController> more = Robolectric.buildActivity(MoreOperatorsController.class, intent)
+				.setup();
+		idle(0);
+		ScrollView scroller = more.get().findViewById(R.id.more_operators_scroller);
+		scroller.scrollTo(0, 300);
+		more.pause().stop().restart().resume();
+		idle(0);
+		assertEquals(300, scroller.getScrollY());
 	}
 }

@@ -63,6 +63,12 @@ public class SettingsScreenTest extends AppTest {
 		press(calc, R.id.x_button, R.id.sine, R.id.arithmetic_button, R.id.digit_3, R.id.digit_0, R.id.right_paren,
 				R.id.equals);
 		assertEquals("-0,99", text(calc, R.id.standard_input));
+
+		press(calc, R.id.x_button, R.id.left_paren, R.id.digit_3, R.id.algebraic_button, R.id.semi_colon,
+				R.id.arithmetic_button, R.id.digit_4, R.id.right_paren, R.id.equals);
+		assertEquals("(3,00;4,00)", text(calc, R.id.standard_input));
+		change(calc, cc, R.string.pref_complex, "3");
+		assertEquals("(5,00@53,13)", text(calc, R.id.standard_input));
 	}
 
 	@Test

@@ -270,6 +270,9 @@ public class CalculatorController extends BaseTemplateController {
 		// Reapplies the keypad selections for the new orientation to the existing view, and the
 		// model keeps its state.
 		super.onConfigurationChanged(newConfig);
+		if (_view == null) {
+			return;
+		}
 		// Replace the view with the new view, and restore the state from the
 		// model
 		boolean isPortrait = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT;

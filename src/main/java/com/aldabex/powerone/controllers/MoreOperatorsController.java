@@ -43,12 +43,12 @@ public class MoreOperatorsController extends Activity {
 		// Restore the scroll position
 		final int scroll = PowerOnePreferences.getMoreOperatorsScrollPosition(this, 0);
 		final ScrollView sv = (ScrollView) findViewById(R.id.more_operators_scroller);
-		// Posted so the scroll runs after layout, once the scroller has content to move. scrollBy
-		// is relative to the current offset.
+		// Posted so the scroll runs after layout, once the scroller has content to move. scrollTo
+		// sets the offset itself, so a scroller kept from the last visit ends at the same place.
 		sv.post(new Runnable() {
 			@Override
 			public void run() {
-				sv.scrollBy(0, scroll);
+				sv.scrollTo(0, scroll);
 			}
 		});
 	}

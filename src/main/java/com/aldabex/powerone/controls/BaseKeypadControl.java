@@ -72,7 +72,7 @@ public abstract class BaseKeypadControl extends TableLayout implements View.OnCl
                         }
                     }
                     else {
-                        Log.e(TAG, "Missing action function for button '" + ((Button)v).getText() + "' [" + v.getId() + "]");
+                        Log.e(TAG, "Missing action function for button '" + (v instanceof Button ? ((Button)v).getText() : "") + "' [" + v.getId() + "]");
                     }
                 }
             }

@@ -116,7 +116,7 @@ public class ExpressionControl extends FrameLayout {
         params.height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pxHeight, metrics);
 
         if (largeText) {
-            _standardCtrl.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSizeSP, metrics));
+            _standardCtrl.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSizeSP, metrics));
 
             // The id is read only when the adapter is first created, so this has no effect once
             // the adapter exists.
