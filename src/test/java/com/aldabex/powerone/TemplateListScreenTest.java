@@ -18,12 +18,15 @@ import com.aldabex.powerone.controllers.TemplateEditorController;
 import com.aldabex.powerone.controllers.TemplateListController;
 import com.aldabex.powerone.database.DatabaseHelper;
 
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class TemplateListScreenTest extends AppTest {
 	@Before
@@ -97,6 +100,9 @@ public class TemplateListScreenTest extends AppTest {
 	public void dragOnHandleMovesTemplateAndStoresOrder() throws Exception {
 		Activity screen = Robolectric.buildActivity(TemplateListController.class).setup().get();
 		ListView list = list(screen);
+		// Dropped on its own place, the row stays and shows again when the list redraws.
+		drag(list, 2, 2);
+		assertEquals(View.VISIBLE, list.getAdapter().getView(2, null, list).getVisibility());
 		drag(list, 1, 3);
 		assertEquals("Loan payment", rowName(list, 3));
 		assertEquals("Bill split", rowName(list, 2));
@@ -118,6 +124,35 @@ public class TemplateListScreenTest extends AppTest {
 		assertEquals("Bill split", rowName(list, 5));
 		awaitPosition(db, "d32deb9db1", 50);
 		assertEquals(40, db.getTemplate("9149edb85e").getPosition());
+	}
+
+	// The app's tasks run one after another, so the write of a drag's order can wait behind
+	// another; a template saved meanwhile does not lose that order.
+	@Test
+	public void dragOrderIsStoredWhenATemplateIsSavedBeforeItIsWritten() throws Exception {
+		Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		ActivityController<TemplateListController> lists = Robolectric.buildActivity(TemplateListController.class).setup();
+		drag(list(lists.get()), 1, 3);
+		press(lists.get(), R.id.add_template_button);
+		lists.pause();
+		Activity editor = start(shadowOf(lists.get()).getNextStartedActivity());
+		((EditText) editor.findViewById(R.id.template_name)).setText("Tip split");
+		((EditText) editor.findViewById(R.id.template_equation)).setText("Bill:Number bill default:80");
+		press(editor, R.id.save_button);
+		for (Runnable r; (r = tasks.poll()) != null; idle(0))
+			r.run();
+		assertEquals(30, DatabaseHelper.getInstance(editor).getTemplate("6727b3884c").getPosition());
+	}
+
+	/** OK on the notice that the template was deleted opens the calculator, which stops the screen. */
+	private static void okOnDeleted(ActivityController<TemplateController> screen) {
+		AlertDialog deleted = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(screen.get().getString(R.string.template_deleted_msg), text(deleted, R.id.message));
+		deleted.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(0);
+		assertEquals(CalculatorController.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+		screen.pause().stop();
 	}
 
 	@Test
@@ -191,6 +226,18 @@ public class TemplateListScreenTest extends AppTest {
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		awaitRows(list, 2);
 		assertEquals(6, DatabaseHelper.getInstance(screen).getTemplates().size());
+
+		// Its screen, made again, says so and opens the calculator. Back there shows the screen,
+		// which says so again, and a template saved meanwhile does not crash it.
+		ActivityController<TemplateController> gone = Robolectric.buildActivity(TemplateController.class, t.getIntent()).setup();
+		okOnDeleted(gone);
+		gone.restart().resume();
+		okOnDeleted(gone);
+		editor = Robolectric.buildActivity(TemplateEditorController.class).setup().get();
+		((EditText) editor.findViewById(R.id.template_name)).setText("Tip");
+		((EditText) editor.findViewById(R.id.template_equation)).setText("Bill:Number bill default:80");
+		press(editor, R.id.save_button);
+		assertEquals(7, DatabaseHelper.getInstance(screen).getTemplates().size());
 	}
 
 	// F10: edits kept through a re-creation (rotation) still ask to be saved on Back.

@@ -20,6 +20,8 @@ import com.aldabex.powerone.models.TemplateEditorModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 public class TemplateScreenTest extends AppTest {
@@ -131,6 +133,19 @@ public class TemplateScreenTest extends AppTest {
 		idle(0);
 		assertEquals("30/360", value(t, "Day count"));
 		assertEquals("31", value(t, "Days"));
+	}
+
+	// On a phone whose language writes other digits, an empty date row stands for today in the
+	// template's own date form, so the days from today to today are 0, with no error. The graphics
+	// mode gives the test a sandbox of its own, so the app's classes load under Arabic.
+	@Test
+	@Config(qualifiers = "ar")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void emptyDatesCountFromTodayInArabic() throws Exception {
+		Activity t = open("Days between dates");
+		pressEquals(t, "Days");
+		assertNull(ShadowDialog.getLatestDialog());
+		assertEquals("0", value(t, "Days"));
 	}
 
 	@Test

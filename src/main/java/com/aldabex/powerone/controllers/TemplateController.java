@@ -114,8 +114,8 @@ public class TemplateController extends BaseTemplateController
          @Override
          public void onReceive(Context context, Intent intent)
          {
-            // Check if a reload is needed
-            if (intent.getAction().equals("com.aldabex.powerone.TEMPLATES_UPDATED"))
+            // Check if a reload is needed; a screen whose template was deleted has no model
+            if (intent.getAction().equals("com.aldabex.powerone.TEMPLATES_UPDATED") && _model != null)
             {
                // Reload the templates if necessary
                String[] permalinks = intent.getExtras().getStringArray("existing-permalinks");
@@ -169,6 +169,7 @@ public class TemplateController extends BaseTemplateController
          _model.reloadCurrentTemplate(this);
          if (!_model.isTemplateLoaded())
          {
+            _model = null;
             handleDeletedTemplate();
             return;
          }
@@ -618,10 +619,12 @@ public class TemplateController extends BaseTemplateController
       catch (JSONException jse)
       {
          Log.e(TAG, "Failed to export template", jse);
+         DialogUtils.showError(this, getResources().getString(R.string.error_exporting_template));
       }
       catch (IOException ioe)
       {
          Log.e(TAG, "Failed to export template", ioe);
+         DialogUtils.showError(this, getResources().getString(R.string.error_exporting_template));
       }
    }
 
@@ -653,10 +656,12 @@ public class TemplateController extends BaseTemplateController
       catch (JSONException jse)
       {
          Log.e(TAG, "Failed to export template", jse);
+         DialogUtils.showError(this, getResources().getString(R.string.error_exporting_template));
       }
       catch (IOException ioe)
       {
          Log.e(TAG, "Failed to export template", ioe);
+         DialogUtils.showError(this, getResources().getString(R.string.error_exporting_template));
       }
    }
 
@@ -679,8 +684,14 @@ public class TemplateController extends BaseTemplateController
       if (file.exists())
          file.delete();
       FileOutputStream fos = openFileOutput(filename, MODE_WORLD_READABLE);
-      fos.write(json.getBytes());
-      fos.close();
+      try
+      {
+         fos.write(json.getBytes());
+      }
+      finally
+      {
+         fos.close();
+      }
 
       return file;
    }

@@ -202,17 +202,17 @@ public class TemplateListViewControl extends ListView
             _dragImage = null;
             _dragView.setVisibility(View.VISIBLE);
 
-            // Both positions are adapter positions; dropping on the start row or off any row
-            // reports nothing.
-            if (_dragAndDropListener != null && _endDragPosition != -1 && _startDragPosition != _endDragPosition)
+            // Both positions are adapter positions. Every drop is reported, also on the start row
+            // or off any row (-1), so the listener can end the drag; it moves nothing for those.
+            if (_dragAndDropListener != null)
                 _dragAndDropListener.onDrop(_startDragPosition, _endDragPosition);
         }
     }
     
     /**
      * Bounds move to one third and two thirds of the height only once the finger is inside them.
-     * Until then they keep earlier values (0 at first), so a drag begun near an edge does not
-     * scroll at once.
+     * Until then they keep earlier values (at first 0 above and none below), so a drag begun near
+     * an edge does not scroll at once.
      */
     private void resetScrollBounds(int y)
     {
@@ -279,5 +279,5 @@ public class TemplateListViewControl extends ListView
     private IDragAndDropListener _dragAndDropListener;
 
     private int _upperBound;
-    private int _lowerBound;
+    private int _lowerBound = Integer.MAX_VALUE;
 }

@@ -272,7 +272,7 @@ public class TemplateSelectionControl extends RelativeLayout
         int currentScroll = listView.getFirstVisiblePosition();
 
         List<Template> templates = _model.getTemplateItems(reload);
-        if (templates != null && templates.size() > 0)
+        if (templates != null)
         {
             _adapter = new TemplateListAdapter(getContext(), R.layout.template_list_row, templates);
             listView.setAdapter(_adapter);

@@ -207,15 +207,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Transfer bytes from the input file to the output file
         byte[] buffer = new byte[1024];
         int length;
-        // read returns -1 at the end of the stream, which ends the loop.
-        while ((length = inFile.read(buffer)) > 0) {
-            outFile.write(buffer, 0, length);
-        }
+        try {
+            // read returns -1 at the end of the stream, which ends the loop.
+            while ((length = inFile.read(buffer)) > 0) {
+                outFile.write(buffer, 0, length);
+            }
 
-        // Close the streams
-        outFile.flush();
-        outFile.close();
-        inFile.close();
+            outFile.flush();
+        } finally {
+            // Close the streams, also when the copy fails
+            outFile.close();
+            inFile.close();
+        }
 
         // The old file is deleted only after the copy finished and both streams closed. If an
         // exception is thrown earlier, it propagates and the old file stays.
@@ -579,8 +582,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private int getNextPosition() {
         String query = "select position from tmps order by position desc limit 1";
         Cursor cursor = getReadableDatabase().rawQuery(query, null);
-        cursor.moveToFirst();
-        int val = cursor.getInt(0) + 1;
+        int val = 0;
+        if (cursor.moveToFirst()) {
+            val = cursor.getInt(0) + 1;
+        }
         cursor.close();
 
         return val;
@@ -743,14 +748,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void repositionTemplates(final Context currentContext, final List<Template> templates) {
         synchronized(_cachedTemplatesSync) {
             // The caller's list becomes the cache. Positions 0, 10, 20 and so on are then written
-            // in its order on a background thread, outside this lock.
+            // in its order on a background thread, outside this lock, even if the cache has been
+            // cleared or reloaded by then.
             _cachedTemplates = templates;
 
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
                     int position = 0;
-                    Template[] tarray = _cachedTemplates.toArray(new Template[templates.size()]);
+                    Template[] tarray = templates.toArray(new Template[templates.size()]);
                     for (Template t : tarray) {
                         updateTemplateOrder(t, position);
                         position += 10;

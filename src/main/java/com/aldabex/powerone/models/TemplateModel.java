@@ -41,13 +41,13 @@ public class TemplateModel implements Parcelable
     };
     
     /**
-     * Listeners are not parcelled, so they must be added again after unparcelling;
-     * readParcelable(null) uses the default class loader.
+     * Listeners are not parcelled, so they must be added again after unparcelling. The template
+     * is read with the app's class loader, which knows the Template class.
      */
     public TemplateModel(Parcel p)
     {
         _changeListeners = new ArrayList<Handler>();       
-        _template = p.readParcelable(null);            
+        _template = p.readParcelable(Template.class.getClassLoader());            
     }
 
     public TemplateModel(Template template)

@@ -292,14 +292,15 @@ public class Template implements Parcelable
     }
 
     /**
-     * Decodes tilde-hex escapes back to their characters, then the escaped slash and literal \r
-     * and \n. ~7E is decoded after the other tilde codes so an encoded tilde cannot start another
-     * escape: "~7E22" becomes "~22", not a quote.
+     * Decodes the escaped slash and literal \r and \n, then tilde-hex escapes back to their
+     * characters, so a backslash decoded from ~5C is not taken as an escape. ~7E is decoded after
+     * the other tilde codes so an encoded tilde cannot start another escape: "~7E22" becomes
+     * "~22", not a quote.
      */
     public static String restoreUnsafeJsonChars(String str)
     {
-        return str.replace("~09", "\t").replace("~0A", "\n").replace("~0D", "\r").replace("~22", "\"").replace("~27", "'")
-            .replace("~2F", "/").replace("~5C", "\\").replace("~7E", "~").replace("\\/", "/").replace("\\r", "\r").replace("\\n", "\n");
+        return str.replace("\\/", "/").replace("\\r", "\r").replace("\\n", "\n").replace("~09", "\t").replace("~0A", "\n").replace("~0D", "\r")
+            .replace("~22", "\"").replace("~27", "'").replace("~2F", "/").replace("~5C", "\\").replace("~7E", "~");
     }
 
     public void setFormatOverrides()

@@ -174,7 +174,7 @@ public class TemplateData implements Parcelable {
         _calendarModeOverride = ListCalMode.values()[in.readInt()];
         _useUnits = in.readByte() == 1;
 
-        Parcelable[] rows = in.readParcelableArray(null);
+        Parcelable[] rows = in.readParcelableArray(TemplateRow.class.getClassLoader());
         _rows = new ArrayList<>(rows.length);
         for (Parcelable row : rows) {
             _rows.add((TemplateRow) row);
@@ -183,7 +183,7 @@ public class TemplateData implements Parcelable {
         int mapSize = in.readInt();
         String[] keys = new String[mapSize];
         in.readStringArray(keys);
-        Parcelable[] vals = in.readParcelableArray(null);
+        Parcelable[] vals = in.readParcelableArray(TemplateRow.class.getClassLoader());
         _rowMap = new HashMap<>(mapSize);
         for (int i=0; i<mapSize; i++)
             _rowMap.put(keys[i], (TemplateRow)vals[i]);

@@ -25,7 +25,7 @@ public class TemplateRow implements Parcelable {
 	private static final String TAG = "TemplateRow";
 
 	// the database format of a date value
-	public static final SimpleDateFormat INTERNAL_DATE_FORMAT = new SimpleDateFormat("MM/dd/yyyy");	
+	public static final SimpleDateFormat INTERNAL_DATE_FORMAT = new SimpleDateFormat("MM/dd/yyyy", Locale.US);	
 
 	// the long display format of a date value
 	private static final DateFormat DISPLAY_DATE_FORMAT = DateFormat.getDateInstance(DateFormat.LONG);
@@ -411,7 +411,7 @@ public class TemplateRow implements Parcelable {
 		int listValLen = in.readInt();
 		if (listValLen >= 0)
 		{
-			Parcelable[] vals = in.readParcelableArray(null);
+			Parcelable[] vals = in.readParcelableArray(ListValue.class.getClassLoader());
 			_listValues = new ArrayList<ListValue>(vals.length);
 			for (Parcelable p : vals)
 				_listValues.add((ListValue)p);

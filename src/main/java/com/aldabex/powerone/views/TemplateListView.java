@@ -190,7 +190,7 @@ public class TemplateListView extends Handler
         // write back to the model or refilter.
         _filterText.setText(_controller.getModel().getFilterText());
 
-        _filterText.addTextChangedListener(new TextWatcher()
+        _filterTextWatcher = new TextWatcher()
         {
             public void afterTextChanged(Editable s)
             {
@@ -207,7 +207,8 @@ public class TemplateListView extends Handler
                 filterList();
                 updateClearFilterButton();
             }
-        });
+        };
+        _filterText.addTextChangedListener(_filterTextWatcher);
     }
 
 
@@ -234,8 +235,8 @@ public class TemplateListView extends Handler
     public void loadTemplateItems()
     {
         final List<Template> templates = _controller.getModel().getTemplateItems();
-        // On a null or empty list the adapter, list and scroll position are left as they were.
-        if (templates != null && templates.size() > 0)
+        // On a null list the adapter, list and scroll position are left as they were.
+        if (templates != null)
         {
             TemplateListViewControl lv = (TemplateListViewControl) _controller.findViewById(android.R.id.list);
             // The first visible row is kept so the list does not jump to the top when the adapter
