@@ -117,15 +117,20 @@ public class TemplateScreenTest extends AppTest {
 		assertEquals("Rate must be above 0", errorShown());
 	}
 
-	@Test
-	public void datesAndDayCountList() throws Exception {
-		Activity t = open("Days between dates");
+	/** Picks 31 January 2024 as the From date and 1 March 2024 as the To date. */
+	static void pickDates(Activity t) {
 		Dialog d = tap(t, "From");
 		((DatePicker) d.findViewById(R.id.date_picker)).updateDate(2024, 0, 31);
 		keys(d, R.id.ok_button);
 		d = tap(t, "To");
 		((DatePicker) d.findViewById(R.id.date_picker)).updateDate(2024, 2, 1);
 		keys(d, R.id.ok_button);
+	}
+
+	@Test
+	public void datesAndDayCountList() throws Exception {
+		Activity t = open("Days between dates");
+		pickDates(t);
 		assertEquals("January 31, 2024", value(t, "From"));
 		assertEquals("30", value(t, "Days"));
 
@@ -136,17 +141,19 @@ public class TemplateScreenTest extends AppTest {
 		assertEquals("31", value(t, "Days"));
 	}
 
-	// On a phone whose language writes other digits, an empty date row stands for today in the
-	// template's own date form, so the days from today to today are 0, with no error. The graphics
-	// mode gives the test a sandbox of its own, so the app's classes load under Arabic.
+	// On a phone whose language writes other digits, an empty date row stands for today and a
+	// picked date is stored in the template's own date form, so the days count with no error. The
+	// graphics mode gives the test a sandbox of its own, so the app's classes load under Arabic.
 	@Test
 	@Config(qualifiers = "ar")
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void emptyDatesCountFromTodayInArabic() throws Exception {
+	public void emptyAndPickedDatesCountInArabic() throws Exception {
 		Activity t = open("Days between dates");
 		pressEquals(t, "Days");
 		assertNull(ShadowDialog.getLatestDialog());
 		assertEquals("0", value(t, "Days"));
+		pickDates(t);
+		assertEquals("30", value(t, "Days"));
 	}
 
 	@Test

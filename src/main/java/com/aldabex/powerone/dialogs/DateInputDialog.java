@@ -14,6 +14,7 @@ import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 public class DateInputDialog extends Dialog
 {
@@ -71,8 +72,8 @@ public class DateInputDialog extends Dialog
  	{
         DatePicker dp = (DatePicker) findViewById(R.id.date_picker); 		
         // The picker's month is 0-based, hence the +1. Output is month/day/year, and the year
-        // prints in full because %02d only pads.
-        _currentValue = String.format("%02d/%02d/%02d", dp.getMonth()+1, dp.getDayOfMonth(), dp.getYear());
+        // prints in full because %02d only pads. The digits are ASCII in every language.
+        _currentValue = String.format(Locale.US, "%02d/%02d/%02d", dp.getMonth()+1, dp.getDayOfMonth(), dp.getYear());
  		return _currentValue;
  	}
 
