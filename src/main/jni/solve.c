@@ -414,7 +414,7 @@ static char *dup(const char *t)
 	return buf_take(&b);
 }
 
-/* Solve input: expression::target::name=value::... (contract §6). */
+/* Solve input: expression::target::name=value::... */
 char *eng_solve_text(const char *input, int trig, int cal, int units)
 {
 	Scope s;

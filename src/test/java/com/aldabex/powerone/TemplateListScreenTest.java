@@ -240,7 +240,7 @@ public class TemplateListScreenTest extends AppTest {
 		assertEquals(7, DatabaseHelper.getInstance(screen).getTemplates().size());
 	}
 
-	// F10: edits kept through a re-creation (rotation) still ask to be saved on Back.
+	// Edits kept through a re-creation (rotation) still ask to be saved on Back.
 	@Test
 	public void editorStillAsksToSaveAfterRecreation() {
 		ActivityController<TemplateEditorController> editor = Robolectric.buildActivity(TemplateEditorController.class).setup();

@@ -235,7 +235,7 @@ public class TemplateScreenTest extends AppTest {
 		assertEquals("0.00", value(t, "Euros"));
 	}
 
-	// F5: with 1.234,5 separators the table is parsed as US text after swapping, not before.
+	// With 1.234,5 separators the table is parsed as US text after swapping, not before.
 	@Test
 	public void europeanTableKeepsItsDecimals() throws Exception {
 		setPref(R.string.pref_separator_mode, "1");
