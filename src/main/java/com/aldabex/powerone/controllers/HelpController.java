@@ -60,10 +60,10 @@ public class HelpController extends Activity {
 					EXTRA_HELP_TEMPLATE);
 			// The template extra must be present. Its permalink decides whether the calculator
 			// help layout is used.
-			boolean isCalulator = template.getPermalink().equals(
+			boolean isCalculator = template.getPermalink().equals(
 					CalculatorController.CALCULATOR_PERMALINK);
 			_view = new HelpView(this, template.getDescription(),
-					template.getExamples(), isCalulator);
+					template.getExamples(), isCalculator);
 			break;
 		case HELP_TYPE_TUTORIAL:
 			_fromTemplateList = intent.getExtras().getBoolean(

@@ -259,13 +259,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private String buildDeleteTemplateQuery() {
         List<String> templateIds = getTemplateOrder();
         StringBuilder sb = new StringBuilder();
-        for (String tmplateId : templateIds) {
+        for (String templateId : templateIds) {
             if (sb.length() == 0) {
                 sb.append("delete from tmps where permalink not in (");
             } else {
                 sb.append(",");
             }
-            sb.append("'").append(tmplateId).append("'");
+            sb.append("'").append(templateId).append("'");
         }
         sb.append(")");
         return sb.toString();

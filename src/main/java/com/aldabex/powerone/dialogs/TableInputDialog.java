@@ -192,8 +192,8 @@ public class TableInputDialog extends BaseNumericInputDialog implements View.OnC
     {
 		// Walks nested groups recursively. Only ImageButtons that are not RadioButtons get a
 		// listener.
-		int numVIews = group.getChildCount();
-		for (int i = 0; i < numVIews; i++)
+		int viewCount = group.getChildCount();
+		for (int i = 0; i < viewCount; i++)
 		{
 			View v = group.getChildAt(i);
 			if (v instanceof ViewGroup)

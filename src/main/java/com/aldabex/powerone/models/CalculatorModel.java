@@ -266,7 +266,7 @@ public class CalculatorModel implements Parcelable {
 		
 		_currentExpression.setLength(0);
 		_currentExpression.append(PowerOnePreferences.getExpressionPreference(_context, ""));
-		_lastPrintedValue = PowerOnePreferences.geLastValuePreference(_context, null);
+		_lastPrintedValue = PowerOnePreferences.getLastValuePreference(_context, null);
 		// The default caret is 0 in standard mode and -1 in RPN mode, where nothing is being
 		// edited.
 		_currentCaretPos = PowerOnePreferences.getCaretPositionPreference(_context, _inputMode == INPUT_MODE_STANDARD ? 0 : -1);

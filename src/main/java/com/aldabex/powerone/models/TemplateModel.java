@@ -77,7 +77,7 @@ public class TemplateModel implements Parcelable
     
     public void setCurValue(TemplateRow row, String value)
     {
-        _template.setCurvalue(row, value);
+        _template.setCurValue(row, value);
     }
     
     public TemplateRow getRowByVariableName(String variable)

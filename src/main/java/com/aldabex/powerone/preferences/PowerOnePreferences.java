@@ -151,7 +151,7 @@ public final class PowerOnePreferences
         setPreferenceString(context, R.string.pref_last_value, value);
     }
 
-    public static String geLastValuePreference(Context context, String defValue)
+    public static String getLastValuePreference(Context context, String defValue)
     {
         return getPreferenceString(context, R.string.pref_last_value, defValue);
     }

@@ -29,7 +29,7 @@ public class Template implements Parcelable
     public static final int CATEGORY_MATHEMATICS = 6;
     public static final int CATEGORY_SCIENCE = 7;
     public static final int CATEGORY_FITNESS = 8;
-    public static final int CATEGORY__MEDICAL = 9;
+    public static final int CATEGORY_MEDICAL = 9;
     public static final int CATEGORY_CONVERSION = 10;
     public static final int CATEGORY_ENGINEERING = 11;
     public static final int CATEGORY_OTHER = 12;
@@ -142,7 +142,7 @@ public class Template implements Parcelable
         _templateData.setKnownFlag(_permalink, row, known);
     }
 
-    public void setCurvalue(TemplateRow row, String val)
+    public void setCurValue(TemplateRow row, String val)
     {
         _templateData.setCurValue(_permalink, row, val);
     }
