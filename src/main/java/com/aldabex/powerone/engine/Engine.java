@@ -40,38 +40,38 @@ public class Engine
 	 * @param expr The expression
 	 * @return The value
 	 */
-	public native String Compute(String expr, int prec, int flags);
+	public native String Compute(String expr, int style, int flags);
 
 	public native int ExecuteRPN(
-		String rpn,
-		String inputUnits,
-		StringBuilder parsedInput,
-		StringBuilder category,
-		boolean degreeMode,
-		int bitSize,
-		int cvtFlags,
+		String shownStack,
+		String fullStack,
+		StringBuilder fullResult,
+		StringBuilder shownResult,
+		boolean isMathOp,
+		int engineCode,
+		int operandCount,
+		int style,
 		int precision,
-		int padding,
-		int roundAt,
-		int padWidth,
-		int addCommas,
-		int truncateError,
-		int error_precision,
-		int leading,
-		int decimal,
-		int trailing,
-		int format);
+		int decimalPrecision,
+		int fractionPrecision,
+		int feetInchPrecision,
+		int realMode,
+		int integerMode,
+		int complexMode,
+		int lengthMode,
+		int areaMode,
+		int volumeMode);
 
 	/**
 	 * Parses an expression
 	 *
 	 * @param exprString The expression to parse
 	 * @param exprPtr The parsed expression
+	 * @param varsPtr The variables of the expression
 	 * @param posPtr The position of the error in the expression
-	 * @param errPtr The type of expression error
 	 * @return The error code if there was an error, 0 on success
 	 */
-	public native int ExprCompile(String exprString, JNIPointer exprPtr, JNIPointer posPtr, JNIPointer errPtr);
+	public native int ExprCompile(String exprString, JNIPointer exprPtr, JNIPointer varsPtr, JNIPointer posPtr);
 
 	/**
 	 * Returns the text for an expression error code.
@@ -86,25 +86,26 @@ public class Engine
 	 * @param name the variable name to search for
 	 * @return The variable address if found, otherwise 0
 	 */
-	public native long ExprFindVar(long var, String name);
+	public native long ExprFindVar(long vars, String name);
 
 	/** Computes an expressions value.
 	 *
 	 * @param expr the expression to compute
 	 * @param valuePtr where to store the result
-	 * @return The error position
+	 * @param posPtr where to store the position of an error
+	 * @return The error code if there was an error, 0 on success
 	 */
-	public native int ExprValue(long expr, long exprErr, Value valuePtr, JNIPointer varPtr);
+	public native int ExprValue(long expr, long vars, Value valuePtr, JNIPointer posPtr);
 
 	/**
 	 * Formats a value.
 	 *
-	 * @param inputUnits the value to format
-	 * @param radix Formatting radix to use
-	 * @param formatFlags Floating point formatting flags
+	 * @param value the value to format
+	 * @param style the number mode to format in
+	 * @param precision the decimal setting
 	 * @return the formatted value
 	 */
-	public native String Format(String inputUnits, int radix, int formatFlags);
+	public native String Format(String value, int style, int precision);
 
 	/**
 	 * Returns the variables used in an expression.
@@ -118,30 +119,30 @@ public class Engine
 	 * Parses a user-entered table.
 	 *
 	 * @param expr The table text to parse
-	 * @param cnt The column setting
+	 * @param numColumns The column setting
 	 * @return The parsed table, or an error
 	 */
-	public native String ParseUserTable(String expr, int cnt);
+	public native String ParseUserTable(String expr, int numColumns);
 
 	/** Reprints a value for display.
 	 *
-	 * @param expr The value
+	 * @param value The value
 	 * @return The reprinted value
 	 */
-	public native String ReprintValue(String expr, int ncolumn, int prec, int precision, int bRadians, int val, int colstart, int colend, int round, int addCommas, int bRepeats, int pad_width, boolean bUSMode,boolean truncateError);
+	public native String ReprintValue(String value, int style, int precision, int decimalPrecision, int fractionPrecision, int feetInchPrecision, int realMode, int integerMode, int complexMode, int lengthMode, int areaMode, int volumeMode, boolean narrow,boolean truncateError);
 
 	/** Restores the engine's original settings */
 	public native void RestoreSettings();
-	public native void SetSettings(boolean isUseOverflow, boolean isExprStatus, boolean shouldImplicitMultiply);
+	public native void SetSettings(boolean isDegrees, boolean isExprStatus, boolean shouldImplicitMultiply);
 
 	/** Set a variable's value.
 	 *
 	 * @param ptr The address of the variables value
-	 * @param name The name of the variable
+	 * @param value The value of the variable
 	 */
-	public native void SetVariableValue(long ptr, String name);
+	public native void SetVariableValue(long ptr, String value);
 
-	public native String Solve(String expression, int maxIterations, int flags, boolean fullSolve);
+	public native String Solve(String expression, int trigMode, int calMode, boolean useUnits);
 
 	/** Compiles a math template.
 	 *
@@ -168,9 +169,9 @@ public class Engine
 	 * An empty match is never an error. The test is case-sensitive, unlike the single-argument
 	 * form.
 	 */
-	public boolean isError(String a, String match)
+	public boolean isError(String expression, String match)
 	{
-		return match.length() != 0 && a.indexOf(match) >= 0;
+		return match.length() != 0 && expression.indexOf(match) >= 0;
 	}
 
 }
