@@ -102,18 +102,18 @@ public class ExpressionControl extends FrameLayout {
 
     /**
      *  Used to manually set the size of the text control
-     * @param pxHeight height in DP.
+     * @param dpHeight height in DP.
      * @param textSizeSP text size in SP
      * @param largeText True to make text larger, false to keep current size
      */
-    public void setStandardInputControlSizes(int pxHeight, float textSizeSP, boolean largeText) {
+    public void setStandardInputControlSizes(int dpHeight, float textSizeSP, boolean largeText) {
         ViewGroup.LayoutParams params = getLayoutParams();
 
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
 
-        // The value is taken as dp despite its name. For example, 60 at density 2.0 gives 120 px.
+        // The value is taken as dp. For example, 60 at density 2.0 gives 120 px.
         // Layout params must already be set by a parent.
-        params.height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pxHeight, metrics);
+        params.height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpHeight, metrics);
 
         if (largeText) {
             _standardCtrl.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSizeSP, metrics));

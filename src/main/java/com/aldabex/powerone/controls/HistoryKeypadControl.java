@@ -208,10 +208,10 @@ public class HistoryKeypadControl extends BaseKeypadControl {
                 _clearHistoryChoices,
                 new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i, boolean b) {
+                    public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
                         // Cancel does not undo these toggles, so the next opening shows the last
                         // checked state.
-                        _clearHistoryChoices[i] = b;
+                        _clearHistoryChoices[which] = isChecked;
                     }
                 });
         // Not cancelable, so only OK or Cancel closes it.

@@ -48,19 +48,19 @@ class MemoryListAdapter extends BaseAdapter {
     @Override
     public View getView( int i, View view, ViewGroup viewGroup )
     {
-        MemoryListItem listView;
+        MemoryListItem item;
         // Recycled views are cast to MemoryListItem, which holds because this adapter creates
         // every row view.
         if( view == null ) {
-            listView = new MemoryListItem( viewGroup.getContext(), null );
+            item = new MemoryListItem( viewGroup.getContext(), null );
         } else {
-            listView = (MemoryListItem) view;
+            item = (MemoryListItem) view;
         }
         // Row number and value are set on every call, because a recycled row still shows another
         // position's data.
-        listView.setRowNumber( i );
-        listView.setValue( _controller.getModel().getMemorySlots()[ i ] );
-        return listView;
+        item.setRowNumber( i );
+        item.setValue( _controller.getModel().getMemorySlots()[ i ] );
+        return item;
     }
 
     /**

@@ -123,8 +123,8 @@ public class NoIMEEditText extends EditText {
 		_keyboardListener = listener;
 	}
 	
-	private void notifyHardwareKeyboardListener(KeyEvent keyCode) {
+	private void notifyHardwareKeyboardListener(KeyEvent event) {
 		if(_keyboardListener != null)
-			_keyboardListener.inputEvent(keyCode);
+			_keyboardListener.inputEvent(event);
 	}
 }

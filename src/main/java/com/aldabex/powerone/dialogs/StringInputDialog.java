@@ -90,9 +90,9 @@ public class StringInputDialog extends Dialog
 
         setCancelable(true);
 
-        View closeView = this.findViewById(R.id.x_button);
+        View clearButton = this.findViewById(R.id.x_button);
         // The x button empties the text box but leaves the dialog open.
-        closeView.setOnClickListener(new View.OnClickListener()
+        clearButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {

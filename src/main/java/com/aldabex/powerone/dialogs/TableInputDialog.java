@@ -127,8 +127,8 @@ public class TableInputDialog extends BaseNumericInputDialog implements View.OnC
 
         setCancelable(true);
 
-        View closeView = this.findViewById(R.id.x_button);
-        closeView.setOnClickListener(new View.OnClickListener()
+        View clearButton = this.findViewById(R.id.x_button);
+        clearButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {

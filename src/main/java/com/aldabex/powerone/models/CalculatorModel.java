@@ -1808,10 +1808,10 @@ public class CalculatorModel implements Parcelable {
 			_rpnStack.push(second);
 			
 			// Swapped in step so full results stay paired with their displayed values.
-			String first1 = _rpnLastFullResultStack.pop();
-			String second1 = _rpnLastFullResultStack.pop();
-			_rpnLastFullResultStack.push(first1);
-			_rpnLastFullResultStack.push(second1);
+			String firstFull = _rpnLastFullResultStack.pop();
+			String secondFull = _rpnLastFullResultStack.pop();
+			_rpnLastFullResultStack.push(firstFull);
+			_rpnLastFullResultStack.push(secondFull);
 			
 			_currentCaretPos = -1;
 			notifyRPNChangeListeners();

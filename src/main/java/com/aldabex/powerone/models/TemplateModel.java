@@ -154,16 +154,16 @@ public class TemplateModel implements Parcelable
     }
     
     /**
-     * prefRow may be null. Any collected error sends TEMPLATE_ERROR instead of TEMPLATE_UPDATED,
+     * editedRow may be null. Any collected error sends TEMPLATE_ERROR instead of TEMPLATE_UPDATED,
      * so listeners receive exactly one of the two.
      */
-    public void calculateTemplate(Context ctx, TemplateRow prefRow)
+    public void calculateTemplate(Context ctx, TemplateRow editedRow)
     {
         Engine engine = Engine.getInstance();
         List<String> errors = new ArrayList<String>();
 
         //tell the template to calculate itself
-        _template.calculateTemplate(ctx, engine, prefRow, errors);
+        _template.calculateTemplate(ctx, engine, editedRow, errors);
         if (errors.size() > 0)
             templateErrors(errors);
         else

@@ -197,19 +197,19 @@ public class TemplateData implements Parcelable {
     public TemplateData(String compiledSource) {
         try {
             List<String> onEnterList = new ArrayList<>();
-            JSONArray packages = new JSONArray(compiledSource);
+            JSONArray compiled = new JSONArray(compiledSource);
 
             // Settings are read before the rows because the onEnter lists they collect are needed
             // by parseRows. The compiled array holds rows at index 0, validation expressions at 1
             // and settings at 2.
-            JSONArray settings = packages.getJSONArray(2);
+            JSONArray settings = compiled.getJSONArray(2);
             getSettings(settings, onEnterList);
 
-            JSONArray items = packages.getJSONArray(0);
+            JSONArray items = compiled.getJSONArray(0);
             _rows = parseRows(items, onEnterList);
             _rowMap = buildRowMap(_rows);
 
-            JSONArray values = packages.getJSONArray(1);
+            JSONArray values = compiled.getJSONArray(1);
             getValues(values);
         } catch (JSONException jex) {
             Log.e(TAG, "Failed to parse the template compiler result", jex);
@@ -386,24 +386,24 @@ public class TemplateData implements Parcelable {
             String label = getStringValue(item, "la", "", true, true);
             boolean editable = getBooleanValue(item, "ed", true);
             String contentType = getStringValue(item, "ct", "", false, false);
-            int columnType = getIntValue(item, "st", 99);
+            int subType = getIntValue(item, "st", 99);
             String defaultValue = getStringValue(item, "dv", "", true, false);
             String listString = getStringValue(item, "li", "", true, true);
             int numColumns = getIntValue(item, "nc", 0);
             String formula = getStringValue(item, "fo", "", true, false);
-            boolean showInCard = getBooleanValue(item, "sc", true);
+            boolean showCalc = getBooleanValue(item, "sc", true);
             String chain = getStringValue(item, "ch", "", false, false);
             boolean noClear = getBooleanValue(item, "noc", false);
             boolean noEmail = getBooleanValue(item, "noe", false);
 
-            // A missing "st" becomes 101. The hundreds then give the column type and the remainder
-            // gives the subtype, so 101 gives column 100 with subtype 1, and 204 gives column 200
-            // with subtype 4.
-            if (columnType == 99)
-                columnType = 101;
+            // A missing "st" becomes 101. The hundreds then give the subtype and the remainder
+            // gives the precision, so 101 gives subtype 100 with precision 1, and 204 gives
+            // subtype 200 with precision 4.
+            if (subType == 99)
+                subType = 101;
 
-            int subType = columnType % 100;
-            columnType = columnType - subType;
+            int precision = subType % 100;
+            subType = subType - precision;
 
             List<String> dependencies = getDependencies(formula, variable);
             Log.v(TAG, "onEnterList: " + onEnterList.size());
@@ -431,8 +431,8 @@ public class TemplateData implements Parcelable {
                 }
             }
 
-            TemplateRow row = new TemplateRow(variable, label, editable, contentType, subType, defaultValue,
-                    listString, numColumns, formula, showInCard, chain, "", "", "", index, columnType, false, noClear,
+            TemplateRow row = new TemplateRow(variable, label, editable, contentType, precision, defaultValue,
+                    listString, numColumns, formula, showCalc, chain, "", "", "", index, subType, false, noClear,
                     noEmail, dependencies, onEnter);
             rows.add(row);
         }
@@ -829,7 +829,7 @@ public class TemplateData implements Parcelable {
         sbExpression.append("::").append(variableName);
         // The length after the "expression::name" header lets a later check see whether any
         // assignment was appended.
-        int templateVariableCount = sbExpression.length();
+        int headerLength = sbExpression.length();
 
         if (dependencies != null) {
             for (String dependency : dependencies) {
@@ -849,7 +849,7 @@ public class TemplateData implements Parcelable {
 
         // When no assignment was appended, a dummy one is added so the expression always carries
         // at least one.
-        if (sbExpression.length() == templateVariableCount)
+        if (sbExpression.length() == headerLength)
             sbExpression.append("::x=1");
 
         return sbExpression.toString();

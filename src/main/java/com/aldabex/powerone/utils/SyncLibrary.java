@@ -156,9 +156,9 @@ public class SyncLibrary extends AsyncTask<Object, Void, Void> {
 	private File createTempFile(Context context, String name, JSONArray templateUpdates) throws JSONException, IOException {
 		
 		// create JSON wrapper
-		JSONObject getDownloads = new JSONObject();
-		getDownloads.put(name, templateUpdates);
-		return createTempFile(context, getDownloads.toString());			
+		JSONObject wrapper = new JSONObject();
+		wrapper.put(name, templateUpdates);
+		return createTempFile(context, wrapper.toString());			
 	}
 	
 	// create a temp file with a string
