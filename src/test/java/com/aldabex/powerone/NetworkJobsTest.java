@@ -208,8 +208,8 @@ public class NetworkJobsTest extends AppTest {
 
 	/** The view of the row with this label. */
 	private static View row(Activity a, String label) {
-		List<View> labels = new ArrayList<>();
-		a.findViewById(R.id.template_container).findViewsWithText((ArrayList<View>) labels, label, View.FIND_VIEWS_WITH_TEXT);
+		ArrayList<View> labels = new ArrayList<>();
+		a.findViewById(R.id.template_container).findViewsWithText(labels, label, View.FIND_VIEWS_WITH_TEXT);
 		return (View) labels.get(0).getParent();
 	}
 

@@ -474,7 +474,7 @@ public class TemplateController extends BaseTemplateController
       
       AlertDialog.Builder builder = DialogUtils.createAlertDialogBuilder(this, false);
       
-      ListValue[] values = (ListValue[])(ListValue[])args.getParcelableArray(LIST_VALUES);
+      ListValue[] values = (ListValue[])args.getParcelableArray(LIST_VALUES);
       int selIndex = args.getInt(LIST_SELECTION_INT);
       ListAdapter adapter = new ArrayAdapter<ListValue>(this, R.layout.alert_dialog_list_item, values);
       builder.setSingleChoiceItems(adapter, selIndex, listener);

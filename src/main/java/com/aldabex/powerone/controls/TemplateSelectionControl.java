@@ -283,7 +283,7 @@ public class TemplateSelectionControl extends RelativeLayout
             {
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id)
                 {
-                    Template template = (Template)_adapter.getItem(position);
+                    Template template = _adapter.getItem(position);
                     changeTemplate(template);
                 }
             });

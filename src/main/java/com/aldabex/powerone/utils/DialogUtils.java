@@ -41,7 +41,7 @@ public final class DialogUtils {
 	}
 	
 	public static void showError(Context context, String message) {
-	    AlertDialog.Builder builder = (AlertDialog.Builder)createAlertDialogBuilder(context, true);
+	    AlertDialog.Builder builder = createAlertDialogBuilder(context, true);
 	    builder.setTitle(R.string.error_title).setIcon(android.R.drawable.ic_dialog_alert);
 	    builder.setPositiveButton(R.string.ok, null);
 	    builder.setView(createMessageView(context, message));
@@ -52,7 +52,7 @@ public final class DialogUtils {
 	}
 	
 	public static void showMessage(Context context, String title, String message) {
-	    AlertDialog.Builder builder = (AlertDialog.Builder)createAlertDialogBuilder(context, true);
+	    AlertDialog.Builder builder = createAlertDialogBuilder(context, true);
 	    builder.setTitle(title).setIcon(android.R.drawable.ic_dialog_info);
 	    builder.setPositiveButton(R.string.ok, null);
 	    builder.setView(createMessageView(context, message));

@@ -51,8 +51,7 @@ public class CalculatorView extends Handler {
 		controller.getModel().removeAllChangeListeners();
 		controller.getModel().addChangeListener(this);
 		
-		// The controller must also be an Activity, or this cast throws ClassCastException.
-		Activity act = (Activity) _controller;
+		Activity act = _controller;
 		act.setContentView( R.layout.calculator_view );
 		
 		_expression = (ExpressionControl) act.findViewById(R.id.expression);

@@ -231,8 +231,8 @@ public class MoreOperatorsView {
         
         _controller.setContentView(R.layout.more_operators_view);
         
-        // The layout must declare keypad_choice as a RadioGroup, because it is cast to one below.
-        ViewGroup radioGroup = (ViewGroup) _controller.findViewById(R.id.keypad_choice);
+        // The layout must declare keypad_choice as a RadioGroup, because it is cast to one here.
+        RadioGroup radioGroup = (RadioGroup) _controller.findViewById(R.id.keypad_choice);
         // RPN mode hides the calculus keypad choice, matching the calculus section hidden further
         // down.
         if (rpnMode) {
@@ -253,8 +253,8 @@ public class MoreOperatorsView {
         // Defaults to -1 when the caller passes no extra; RadioGroup.check(-1) clears the
         // selection, so nothing starts checked.
         int keyboardSel = controller.getIntent().getIntExtra("current_keypad", -1);
-        ((RadioGroup)radioGroup).check(keyboardSel);
-        ((RadioGroup)radioGroup).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        radioGroup.check(keyboardSel);
+        radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
           // Attached after check(), so the initial selection does not fire it and close the screen
           // at once. Any later change returns the new keypad id.
           public void onCheckedChanged(RadioGroup group, int checkedId) {
