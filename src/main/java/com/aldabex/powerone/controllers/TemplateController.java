@@ -463,8 +463,7 @@ public class TemplateController extends BaseTemplateController
             removeDialog(LIST_INPUT_DIALOG);
             if (which != DialogInterface.BUTTON_NEGATIVE)
             {
-               String rowVar = rowVariable;
-               TemplateRow row = getModel().getRowByVariableName(rowVar);
+               TemplateRow row = getModel().getRowByVariableName(rowVariable);
                getModel().updateListRowModel(row, which);
                getModel().updateTemplateRowsAfterUserInput(TemplateController.this, row);
                getModel().calculateTemplate(TemplateController.this, row);
@@ -671,8 +670,7 @@ public class TemplateController extends BaseTemplateController
       File exportFile = createExportFile(template.getName(), json);
 
       // Add the file URI to the intent
-      String externalPath = exportFile.getAbsolutePath();
-      intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(externalPath)));
+      intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(exportFile));
    }
 
    @SuppressLint("WorldReadableFiles")

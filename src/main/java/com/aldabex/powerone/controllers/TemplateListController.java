@@ -189,8 +189,6 @@ public class TemplateListController extends ListActivity {
 	}
 
 	public boolean handleMessage(TemplateListMessage msgid, Object param) {
-		boolean rc = false;
-		
 		switch (msgid) {
 		case TEMPLATE_SELECTED:
 			changeTemplate((Template)param);
@@ -199,7 +197,7 @@ public class TemplateListController extends ListActivity {
 			break;
 		}
 
-		return rc;
+		return false;
 	}
 
 	private void changeTemplate(Template template) {

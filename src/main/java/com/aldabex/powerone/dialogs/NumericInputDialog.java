@@ -522,8 +522,7 @@ public class NumericInputDialog extends BaseNumericInputDialog implements View.O
 				if(hasDecimal)
 				{
 					// another decimal is only allowed once an operator starts a new operand
-					boolean hasOperator = hasOperator(val);
-					result = hasOperator;
+					result = hasOperator(val);
 				}
 				else 
 				{
@@ -639,10 +638,9 @@ public class NumericInputDialog extends BaseNumericInputDialog implements View.O
 	{
 		if(_expressionControl != null && _currentValue != null)
 		{
-			String tempNumber = _currentValue.toString();
 			// Regrouping rewrites _currentValue itself, so the stored text always carries the
 			// current separators.
-			fixCommas(_currentValue, tempNumber, _isUSNumbers);
+			fixCommas(_currentValue, _currentValue.toString(), _isUSNumbers);
 			
 			_expressionControl.setText(_currentValue.toString());
 		}

@@ -1252,8 +1252,7 @@ public class CalculatorModel implements Parcelable {
 		public String getHistoryElement(int idx) {
 		int top= _historyStack.size() - 1;
 		// idx 0 is the newest entry. Past the oldest, null is returned.
-		String result = (idx  <= top ? _historyStack.elementAt(top - idx) : null);
-		return result;
+		return (idx  <= top ? _historyStack.elementAt(top - idx) : null);
 	}
 	
 	

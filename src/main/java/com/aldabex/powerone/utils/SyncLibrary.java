@@ -94,7 +94,6 @@ public class SyncLibrary extends AsyncTask<Object, Void, Void> {
 	// get all the current versions of templates in JSON format
 	
 	private String updateData(Context context, String url, String uuid) throws JSONException, ClientProtocolException, IOException {
-		String serverResponse = null;
 		JSONArray updates = DatabaseHelper.getInstance(context).getTemplateUpdates();
 	
 		// send MP form data to server
@@ -116,17 +115,13 @@ public class SyncLibrary extends AsyncTask<Object, Void, Void> {
 	        	tempFile.delete();
 	        }
 	        
-	        serverResponse = EntityUtils.toString(response.getEntity());	
-        
-		return serverResponse;
+		return EntityUtils.toString(response.getEntity());
 	}
 		
 	// download new templates from server
 	
 	private String downloadData(Context context, String url, String uuid) throws JSONException, ClientProtocolException, IOException {
 
-		String serverResponse = null;
-		
 		// send MP form data to server
         MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
         multipartEntity.addPart("email", new StringBody(uuid));
@@ -146,9 +141,7 @@ public class SyncLibrary extends AsyncTask<Object, Void, Void> {
         	tempFile.delete();
         }
 	        
-        serverResponse = EntityUtils.toString(response.getEntity());	
-        
-		return serverResponse;
+		return EntityUtils.toString(response.getEntity());
 	}
 
 	// create a temp file with a JSON array

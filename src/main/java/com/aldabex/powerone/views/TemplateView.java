@@ -381,9 +381,7 @@ public class TemplateView extends Handler {
     //
     //--------------------------------------------------------------------
     private ViewGroup createSection(LayoutInflater inflater) {
-       ViewGroup section = (ViewGroup) inflater.inflate(R.layout.template_view_section, null);
-       
-       return section;
+       return (ViewGroup) inflater.inflate(R.layout.template_view_section, null);
     }
     
     private TextView createSeparator(LayoutInflater inflater, TemplateRow row) {
@@ -397,21 +395,15 @@ public class TemplateView extends Handler {
     }
     
     private ViewGroup createListRow(LayoutInflater inflater, ViewGroup parent, TemplateRow row, boolean firstRow) {
-       ViewGroup listRow = createRow(inflater, parent, row, firstRow);
-       
-       return listRow;
+       return createRow(inflater, parent, row, firstRow);
     }
     
     private ViewGroup createTableRow(LayoutInflater inflater, ViewGroup parent, TemplateRow row, boolean firstRow) {
-       ViewGroup tableRow = createRow(inflater, parent, row, firstRow);
-       
-       return tableRow;
+       return createRow(inflater, parent, row, firstRow);
     }
     
     private ViewGroup createDateRow(LayoutInflater inflater, ViewGroup parent, TemplateRow row, boolean firstRow) {
-       ViewGroup dateRow = createRow(inflater, parent, row, firstRow);
-       
-       return dateRow;
+       return createRow(inflater, parent, row, firstRow);
     }
     
     private ViewGroup createAmortTableRow(LayoutInflater inflater, ViewGroup parent, TemplateRow row, boolean firstRow) {
@@ -423,21 +415,15 @@ public class TemplateView extends Handler {
     }
     
     private ViewGroup createStringRow(LayoutInflater inflater, ViewGroup parent, TemplateRow row, boolean firstRow) {
-       ViewGroup stringRow = createRow(inflater, parent, row, firstRow);
-       
-       return stringRow;
+       return createRow(inflater, parent, row, firstRow);
     }
     
     private ViewGroup createEquationRow(LayoutInflater inflater, ViewGroup parent, TemplateRow row, boolean firstRow) {
-       ViewGroup equationRow = createRow(inflater, parent, row, firstRow);
-       
-       return equationRow;
+       return createRow(inflater, parent, row, firstRow);
     }
 
     private ViewGroup createNumberRow(LayoutInflater inflater, ViewGroup parent, final TemplateRow row, boolean firstRow) {
-       ViewGroup numberRow = createRow(inflater, parent, row, firstRow);
-       
-       return numberRow;
+       return createRow(inflater, parent, row, firstRow);
     }
     
     private ViewGroup createRow(LayoutInflater inflater, ViewGroup parent, final TemplateRow row, boolean firstRow) {
