@@ -24,7 +24,7 @@ public abstract class ActionBarHelper {
 
 		ActionBarHelper helper;
 		// Select the correct action bar helper
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			Log.d(TAG, "Setting up legacy action bar");
 			helper = new ActionBarHelperLegacy(activity);
 		} else {

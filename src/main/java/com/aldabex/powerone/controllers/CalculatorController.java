@@ -350,9 +350,8 @@ public class CalculatorController extends BaseTemplateController {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// A result code of 0 is a cancel event -- do nothing, regardless of
-		// request code.
-		if (resultCode == 0) {
+		// A cancel event -- do nothing, regardless of request code.
+		if (resultCode == RESULT_CANCELED) {
 			return;
 		}
 

@@ -7,6 +7,7 @@ import android.widget.ScrollView;
 
 import com.flurry.android.FlurryAgent;
 import com.aldabex.powerone.R;
+import com.aldabex.powerone.models.CalculatorModel;
 import com.aldabex.powerone.preferences.PowerOnePreferences;
 import com.aldabex.powerone.views.MoreOperatorsView;
 
@@ -19,7 +20,7 @@ public class MoreOperatorsController extends Activity {
 		Log.d(TAG, "Initializing more operators controller");
 
 		// Get the input mode from preferences
-		boolean rpnMode = PowerOnePreferences.getInputModePreference(this, 0) != 0;
+		boolean rpnMode = PowerOnePreferences.getInputModePreference(this, CalculatorModel.INPUT_MODE_STANDARD) != CalculatorModel.INPUT_MODE_STANDARD;
 		// The instance is not kept. The scroller looked up by id in onPause and onResume must be
 		// in the layout this sets up.
 		new MoreOperatorsView(this, rpnMode);

@@ -26,6 +26,7 @@ import com.aldabex.powerone.dialogs.DateInputDialog;
 import com.aldabex.powerone.dialogs.NumericInputDialog;
 import com.aldabex.powerone.dialogs.StringInputDialog;
 import com.aldabex.powerone.dialogs.TableInputDialog;
+import com.aldabex.powerone.models.CalculatorModel;
 import com.aldabex.powerone.models.TemplateModel;
 import com.aldabex.powerone.preferences.PowerOnePreferences;
 import com.aldabex.powerone.templates.ListValue;
@@ -536,7 +537,7 @@ public class TemplateController extends BaseTemplateController
          int keyboardType = args.getInt(KEYBOARD_TYPE_INT);
          
          // Initialize the values in the input dialog
-         boolean useDefaultGrouping = (PowerOnePreferences.getSeparatorModePreference(this, 0) == 0);
+         boolean useDefaultGrouping = (PowerOnePreferences.getSeparatorModePreference(this, CalculatorModel.SEPARATOR_MODE_US) == CalculatorModel.SEPARATOR_MODE_US);
          
          ((NumericInputDialog)dialog).initialize(rowVar, displayVal, defaultPrecision, useDefaultGrouping, keyboardType);
       }
@@ -545,7 +546,7 @@ public class TemplateController extends BaseTemplateController
          String displayVal = args.getString(DISPLAY_VAL_STRING);
          int defaultPrecision = args.getInt(DEFAULT_PRECISION_INT);
          int nCol = args.getInt(NUM_COLUMN_INT);
-         boolean useDefaultGrouping = (PowerOnePreferences.getSeparatorModePreference(this, 0) == 0);
+         boolean useDefaultGrouping = (PowerOnePreferences.getSeparatorModePreference(this, CalculatorModel.SEPARATOR_MODE_US) == CalculatorModel.SEPARATOR_MODE_US);
          
          ((TableInputDialog)dialog).setNumColumns(nCol);
          ((TableInputDialog)dialog).initialize(rowVar, displayVal, defaultPrecision, useDefaultGrouping);

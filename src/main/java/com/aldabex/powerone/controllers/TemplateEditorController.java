@@ -169,7 +169,7 @@ public class TemplateEditorController extends Activity {
 
 	public void showHelp() {
 		Intent intent = new Intent(this, HelpController.class);
-		intent.putExtra("help_type", 1);
+		intent.putExtra("help_type", HelpController.HELP_TYPE_TEMPLATE_EDITOR);
 		intent.putExtra("url", "http://www.calc-vendor.example/help/create?dm=m");
 		startActivity(intent);
 	}

@@ -61,7 +61,7 @@ public class TemplateListController extends ListActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(TemplateListController.this, HelpController.class);
-				intent.putExtra("help_type", 3);
+				intent.putExtra("help_type", HelpController.HELP_TYPE_TEMPLATE_LIST);
 				intent.putExtra(TemplateLibraryController.EXTRA_FROM_TEMPLATE_LIST, true);
 				startActivity(intent);
 			}

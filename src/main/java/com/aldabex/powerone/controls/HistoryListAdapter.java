@@ -60,7 +60,7 @@ class HistoryListAdapter extends BaseAdapter {
 
         // Preference value 0 means standard input and any other value means RPN. This sets row
         // alignment, while the last button follows the controller's current mode.
-        boolean rpnMode = PowerOnePreferences.getInputModePreference(_controller, 0) != 0;
+        boolean rpnMode = PowerOnePreferences.getInputModePreference(_controller, CalculatorModel.INPUT_MODE_STANDARD) != CalculatorModel.INPUT_MODE_STANDARD;
 
         String val = _controller.getModel().getHistoryElement(position);
         view.setValue(position, val, rpnMode);

@@ -56,7 +56,7 @@ public class InputTextControl extends NoIMEEditText {
     private int getOffsetForLastDownPosition(float x, float y) {
         // getOffsetForPosition exists only from API 14, so older versions use the local copy
         // below.
-        return Build.VERSION.SDK_INT > 13 ? getOffsetForPosition(x, y) : getOffsetForPositionLegacy(x, y);
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2 ? getOffsetForPosition(x, y) : getOffsetForPositionLegacy(x, y);
     }
 
     private int getOffsetForPositionLegacy(float x, float y) {

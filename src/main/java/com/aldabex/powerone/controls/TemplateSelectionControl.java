@@ -90,7 +90,7 @@ public class TemplateSelectionControl extends RelativeLayout
                 public void onClick(View v)
                 {
                     Intent intent = new Intent(getContext(), HelpController.class);
-                    intent.putExtra("help_type", 3);
+                    intent.putExtra("help_type", HelpController.HELP_TYPE_TEMPLATE_LIST);
                     getContext().startActivity(intent);
                 }
             });

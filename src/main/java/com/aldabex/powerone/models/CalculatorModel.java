@@ -993,9 +993,9 @@ public class CalculatorModel implements Parcelable {
 		
 		StringBuilder commaStr = new StringBuilder(numStr);
 		char c;
-		String nsSeparator = (_separatorMode == 0) ? "," : ".";
-		char cSeparator = (_separatorMode == 0) ? ',' : '.';
-		char cDecimal = (_separatorMode == 0) ? '.' : ',';
+		String nsSeparator = (_separatorMode == SEPARATOR_MODE_US) ? "," : ".";
+		char cSeparator = (_separatorMode == SEPARATOR_MODE_US) ? ',' : '.';
+		char cDecimal = (_separatorMode == SEPARATOR_MODE_US) ? '.' : ',';
 		boolean skipping = false;
 		
 		int i = 0;
@@ -1323,7 +1323,7 @@ public class CalculatorModel implements Parcelable {
 		
 		// The first argument is true in degree mode (_trigMode 0). RestoreSettings at the end
 		// undoes this on both the success and the error paths.
-		engine.SetSettings(_trigMode == 0, true, true);
+		engine.SetSettings(_trigMode == TRIG_MODE_DEGREES, true, true);
 		JNIPointer compiled = new JNIPointer();
 		JNIPointer varlist = new JNIPointer();
 		JNIPointer errPos = new JNIPointer();
@@ -1435,7 +1435,7 @@ public class CalculatorModel implements Parcelable {
 		
 		Engine engine = Engine.getInstance();
 		
-		engine.SetSettings(_trigMode == 0, true, false);
+		engine.SetSettings(_trigMode == TRIG_MODE_DEGREES, true, false);
 		
 		MathFunction originalFunc = null;
 		
@@ -1443,7 +1443,7 @@ public class CalculatorModel implements Parcelable {
 			//Percent with two or more values on the stack is executed through a substitute function.
 			if (func.getEngineCode() == MathFunctions.FuncId.FuncPct.ordinal() && _rpnStack.size() > 1) {
 				originalFunc = func;
-				func = MathFunctions.get(2113929272);
+				func = MathFunctions.get(MathFunctions.PCT2);
 			}
 			
 			String newStack = getRPNStackAsString(func.getVars());

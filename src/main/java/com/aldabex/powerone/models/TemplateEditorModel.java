@@ -42,7 +42,7 @@ public class TemplateEditorModel implements Parcelable {
     {
         _permalink = null;
         _name = "";
-        _category = 12;
+        _category = Template.CATEGORY_OTHER;
         _shareable = true;
         _equation = "";
         _description = "";

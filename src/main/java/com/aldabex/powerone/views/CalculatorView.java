@@ -21,6 +21,7 @@ import com.aldabex.powerone.controls.MultipleKeypadControlLarge;
 import com.aldabex.powerone.controls.NumericKeypadControl;
 import com.aldabex.powerone.controls.TemplateSelectionControl;
 import com.aldabex.powerone.database.DatabaseHelper;
+import com.aldabex.powerone.models.CalculatorModel;
 import com.aldabex.powerone.preferences.PowerOnePreferences;
 import com.aldabex.powerone.templates.Template;
 import com.aldabex.powerone.utils.DialogUtils;
@@ -211,8 +212,8 @@ public class CalculatorView extends Handler {
 		// Defaults apply when a preference is unset: keyboard 100, algebraic input, and the
 		// American separator. Any nonzero input mode counts as RPN.
 		int keyboard = PowerOnePreferences.getKeyboardPreference(_controller, 100);
-		boolean isRPN = PowerOnePreferences.getInputModePreference(_controller, 0) != 0;
-		boolean americanFormat = PowerOnePreferences.getSeparatorModePreference(_controller, 0) == 0;
+		boolean isRPN = PowerOnePreferences.getInputModePreference(_controller, CalculatorModel.INPUT_MODE_STANDARD) != CalculatorModel.INPUT_MODE_STANDARD;
+		boolean americanFormat = PowerOnePreferences.getSeparatorModePreference(_controller, CalculatorModel.SEPARATOR_MODE_US) == CalculatorModel.SEPARATOR_MODE_US;
 		
 		if (_arithmeticKeypad != null) {
 			

@@ -558,7 +558,7 @@ public class TemplateView extends Handler {
         bundle.putInt("list-selection", row.getListSelectedIndex());
         
         // List selection dialog
-        _controller.showDialog(4, bundle);
+        _controller.showDialog(TemplateController.LIST_INPUT_DIALOG, bundle);
     }
     
     private void getUserInputForNumberRow(final TemplateRow row, int defaultPrecision) {
@@ -580,7 +580,7 @@ public class TemplateView extends Handler {
         bundle.putInt("keyboard-type", row.getSubType());
         
         // Number input dialog
-        _controller.showDialog(1, bundle);
+        _controller.showDialog(TemplateController.NUMERIC_INPUT_DIALOG, bundle);
     }
     
     private void getUserInputForTableRow(final TemplateRow row, int defaultPrecision) {
@@ -600,7 +600,7 @@ public class TemplateView extends Handler {
         bundle.putInt("num-columns", row.getNumCols());
         
         // Table input dialog
-        _controller.showDialog(2, bundle);
+        _controller.showDialog(TemplateController.TABLE_INPUT_DIALOG, bundle);
     }
     
     private void getUserInputForDateRow(final TemplateRow row) {
@@ -611,7 +611,7 @@ public class TemplateView extends Handler {
         bundle.putString("display-val", row.getCurValue());
         
         // Date input dialog
-        _controller.showDialog(3, bundle);
+        _controller.showDialog(TemplateController.DATE_INPUT_DIALOG, bundle);
     }
     
     private void getUserInputForStringRow(final TemplateRow row) {
@@ -622,7 +622,7 @@ public class TemplateView extends Handler {
         bundle.putString("display-val", row.getCurValue());
         
         // String input dialog
-        _controller.showDialog(5, bundle);
+        _controller.showDialog(TemplateController.STRING_INPUT_DIALOG, bundle);
     }
     
     private void updateView(List<TemplateRow> rows) {
