@@ -302,7 +302,7 @@ public class MainActivity extends Activity {
 		}
 		
 		private void checkBlog(Activity activity) {
-			String blogCategory = activity.getResources().getString(R.string.blog_category).toString();
+			String blogCategory = activity.getResources().getString(R.string.blog_category);
 			Log.v(LOG_TAG, "Blog category: " + blogCategory);
 			// An empty category string turns the blog check off.
 			if (blogCategory != null && blogCategory.length() != 0) {

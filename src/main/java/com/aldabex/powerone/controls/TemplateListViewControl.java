@@ -42,7 +42,7 @@ public class TemplateListViewControl extends ListView
     @Override
     public boolean onTouchEvent(MotionEvent ev)
     {
-        if (handleDragEvent(ev) == true)
+        if (handleDragEvent(ev))
         {
             return true;
         }

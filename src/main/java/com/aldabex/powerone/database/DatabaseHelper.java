@@ -339,12 +339,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     String desc = cursor.getString(cursor.getColumnIndex("description"));
                     String examp = cursor.getString(cursor.getColumnIndex("examples"));
                     int cat = cursor.getInt(cursor.getColumnIndex("category_id"));
-                    boolean glob = cursor.getInt(cursor.getColumnIndex("hasGlobals")) > 0 ? true : false;
+                    boolean glob = cursor.getInt(cursor.getColumnIndex("hasGlobals")) > 0;
                     String src = cursor.getString(cursor.getColumnIndex("source"));
                     int position = cursor.getInt(cursor.getColumnIndex("position"));
     
-                    boolean share = cursor.getInt(cursor.getColumnIndex("sharecode")) > 0 ? true : false;
-                    boolean favorite = cursor.getInt(cursor.getColumnIndex("favorite")) > 0 ? true : false;
+                    boolean share = cursor.getInt(cursor.getColumnIndex("sharecode")) > 0;
+                    boolean favorite = cursor.getInt(cursor.getColumnIndex("favorite")) > 0;
                     
                     Log.v(TAG, "Got template: " + title + " " + cursor.getInt(cursor.getColumnIndex("position")));
                     
@@ -373,12 +373,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String desc = cursor.getString(cursor.getColumnIndex("description"));
             String examp = cursor.getString(cursor.getColumnIndex("examples"));
             int cat = cursor.getInt(cursor.getColumnIndex("category_id"));
-            boolean glob = cursor.getInt(cursor.getColumnIndex("hasGlobals")) > 0 ? true : false;
+            boolean glob = cursor.getInt(cursor.getColumnIndex("hasGlobals")) > 0;
             String src = cursor.getString(cursor.getColumnIndex("source"));
             int position = cursor.getInt(cursor.getColumnIndex("position"));
 
-            boolean share = cursor.getInt(cursor.getColumnIndex("sharecode")) > 0 ? true : false;
-            boolean favorite = cursor.getInt(cursor.getColumnIndex("favorite")) > 0 ? true : false;
+            boolean share = cursor.getInt(cursor.getColumnIndex("sharecode")) > 0;
+            boolean favorite = cursor.getInt(cursor.getColumnIndex("favorite")) > 0;
             
             Log.v(TAG, "Got template: " + title);
             cursor.close();
@@ -679,8 +679,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         int hasGlobals = 0;
 
         String name = model.getName();
-        if (model.isShareable()) {
-        }
 
         insertTemplate(
                 permalink,

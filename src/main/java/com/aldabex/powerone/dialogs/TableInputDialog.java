@@ -375,7 +375,7 @@ public class TableInputDialog extends BaseNumericInputDialog implements View.OnC
 		Engine engine = Engine.getInstance();
 
         // parse the updated value
-		String val = _expressionControl.getText().toString().length() > 0 ? _expressionControl.getText().toString() : "";
+		String val = _expressionControl.getText().toString();
 
         // if not using US formatting, fix decimal and comma
     	if (!_isUSNumbers)

@@ -1854,7 +1854,7 @@ public class CalculatorModel implements Parcelable {
 		// The write order must match the read order in CalculatorModel(Parcel).
 		dest.writeString(_currentExpression.toString());
 		dest.writeInt(_currentCaretPos);
-		dest.writeByte((byte) (_newExpression == true ? 1 : 0));
+		dest.writeByte((byte) (_newExpression ? 1 : 0));
 		
 		dest.writeArray(_memorySlots);
 		
@@ -1874,7 +1874,7 @@ public class CalculatorModel implements Parcelable {
 		rpn = _rpnLastFullResultStack.toArray(new String[_rpnLastFullResultStack.size()]);
 		dest.writeArray(rpn);
 		
-		dest.writeByte((byte) (_memoryShowing == true ? 1 : 0));
+		dest.writeByte((byte) (_memoryShowing ? 1 : 0));
 	}
 	
 	
